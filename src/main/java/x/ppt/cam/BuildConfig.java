@@ -1,0 +1,5 @@
+package x.ppt.cam;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
