@@ -65,6 +65,10 @@ public class ViewOfAddDeviceList extends Activity implements IVideoDataCallCack{
 	}
 	
 	private void initView(){
+		devListView = (ListView)findViewById(R.id.add_dialog_list);
+		devCountText = (TextView)findViewById(R.id.add_dialog_count_text);
+		addBtn = (Button)findViewById(R.id.add_dialog_add_btn);
+		refreshBtn = (ImageButton)findViewById(R.id.add_dialog_refresh_btn);
 		// Built on the UI thread, so LAN callbacks post through it and list updates run on the UI
 		// thread.
 		mHandler = new Handler();

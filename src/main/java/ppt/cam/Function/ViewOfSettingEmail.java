@@ -77,10 +77,10 @@ public class ViewOfSettingEmail extends Activity  implements IVideoDataCallCack 
                 String key=data[i].substring(0, data[i].indexOf("="));
                 String value=data[i].substring(data[i].indexOf("=")+1,data[i].length());
                 if(key.equals("sedemail")){
-                    receiverEdit.setText(value);
+                    sendEdit.setText(value);
                 }
                 if(key.equals("reemail")){
-                    sendEdit.setText(value);
+                    receiverEdit.setText(value);
                 }
                 if(key.equals("smtpser")){
                     serverEdit.setText(value);

@@ -74,7 +74,11 @@ public class ViewOfSettingInfo extends Activity {
     }
 
     private void initView(){
-
+        ipText=(TextView)findViewById(R.id.setting_info_ip_text);
+        macText=(TextView)findViewById(R.id.setting_info_mac_text);
+        getwayText=(TextView)findViewById(R.id.setting_info_getway_text);
+        verText=(TextView)findViewById(R.id.setting_info_ver_text);
+        stateText=(TextView)findViewById(R.id.setting_info_state_text);
     }
 
     public void goBack(View v){

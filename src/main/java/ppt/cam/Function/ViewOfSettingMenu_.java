@@ -212,6 +212,7 @@ public class ViewOfSettingMenu_ extends Activity implements IVideoDataCallCack{
 			}
 			if (requestCode==UPDATE_CODE&&resultCode==ViewOfSettingPwd.UPDATE_CODE){
 				devInfo=(DevInfo) bundle.getSerializable("devInfo");
+				pwd=devInfo.getPassword();
 			}	
 		}
 	}

@@ -80,7 +80,6 @@ public class ViewOfSettingReversal extends Activity {
 	 * redraws the marks.
 	 */
 	private void setReversal(int flag) {
-		ReversalFlag.edit().putInt("vertical", flag).commit();
 		if (flag == 1) {
 			if (isVerticalReversal) {
 				isVerticalReversal = false;

@@ -123,7 +123,7 @@ public class ViewOfSettingSdfile extends ListActivity implements
 
 	private void createList(List<SdFileInfo> sdFileInfo) {
 		loadingLayout.setVisibility(View.GONE);
-		listCount += sdFileInfo.size();
+		listCount = sdFileInfo.size();
 		count = sdFileInfo.size();
 		if (adapter == null) {
 			adapter = new xSdFileListAdapter(this, sdFileInfo);

@@ -27,7 +27,7 @@ public class EventActivity extends TabActivity
 	{
 		super.onCreate(savedInstanceState);	
 		
-		setContentView(R.layout.main_event);
+		setContentView(R.layout.main_event_tab);
 		
 		tabHost = getTabHost();
 		

@@ -137,6 +137,7 @@ public class EventView extends Activity implements IVideoDataCallCack
 	{
 		ebv.Del(this);
 		
+		eventList=null;
 		getEventList();
 	}
 	

@@ -130,6 +130,10 @@ public final class R {
         public static final int add_device_pwd_layout = 2131230762;
         public static final int add_device_setting_btn = 2131230755;
         public static final int add_device_top_layout = 2131230754;
+        public static final int add_dialog_add_btn = 2131230967;
+        public static final int add_dialog_count_text = 2131230966;
+        public static final int add_dialog_list = 2131230965;
+        public static final int add_dialog_refresh_btn = 2131230968;
         public static final int alarm_info_text = 2131230911;
         public static final int alarm_time_text = 2131230912;
         public static final int alarm_title_text = 2131230910;

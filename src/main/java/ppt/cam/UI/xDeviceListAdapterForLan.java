@@ -1,0 +1,101 @@
+package ppt.cam.UI;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import ppt.cam.Data.DevInfo;
+
+import x.ppt.cam.R;
+
+/**
+ * Shows the id of each device found on the LAN in item_dev_list rows. DataSource is the caller's
+ * list itself.
+ */
+public class xDeviceListAdapterForLan extends BaseAdapter
+{
+    private Context context;
+    private LayoutInflater mGroupInflater;
+    public List<DevInfo> DataSource;
+
+    public xDeviceListAdapterForLan(Context c, List<DevInfo> DataSourceList)
+    {
+        this.context = c;
+        this.mGroupInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        DataSource = DataSourceList;
+    }
+
+    @Override
+    public int getCount()
+    {
+        int V = 0;
+        if (DataSource != null) {
+            V = DataSource.size();
+        }
+        return V;
+    }
+
+    @Override
+    public Object getItem(int position)
+    {
+        // Always null. Read DataSource directly.
+        return null;
+    }
+
+    @Override
+    public long getItemId(int position)
+    {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent)
+    {
+        try {
+            ItemHolder holder;
+            if (convertView == null) {
+                // Inflated without a parent, so width and height are set by hand below.
+                convertView = this.mGroupInflater.inflate(
+                        R.layout.item_dev_list, null);
+                holder = new ItemHolder();
+                AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
+
+                convertView.setLayoutParams(lp);
+                holder.N = (TextView) convertView
+                        .findViewById(R.id.devname_text);
+
+                convertView.setTag(holder);
+            }
+            else {
+                holder = (ItemHolder) convertView.getTag();
+            }
+
+            DevInfo info = null;
+            if (DataSource != null) {
+                info = DataSource.get(position);
+            }
+
+            // With a null entry, the recycled row keeps its previous text.
+            if (info != null && holder != null) {
+
+                holder.N.setText(info.getDevId());
+            }
+        }
+        catch (Exception e) {
+            // Failures are logged, and the partly bound view is returned.
+            e.printStackTrace();
+        }
+
+        return convertView;
+    }
+
+}
