@@ -11,11 +11,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import camsdk.CameraSdk;
 import ppt.Studio.Core.Global;
 import ppt.Studio.Core.OnlineService;
 
@@ -27,13 +29,29 @@ public final class Host {
     private Host() {
     }
 
-    /** A phone on Wi-Fi with its storage mounted, in a fresh session: no login, no calls, no files. */
+    /**
+     * A phone on Wi-Fi with its storage mounted, in a fresh session: no login, no calls, no files,
+     * the cameras at their factory settings, and the SDK's LAN and stream receivers opened as the
+     * device list opens them at the app's first start.
+     */
     public static Application phone() {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setDhcpInfo(new DhcpInfo());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        OnlineService.getInstance(app).quitSysm();
+        OnlineService ons = OnlineService.getInstance(app);
+        ons.quitSysm();
+        try {
+            Field roster = CameraSdk.class.getDeclaredField("roster");
+            roster.setAccessible(true);
+            roster.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ons.initLan();
+        ons.regionVideoDataServer();
+        ons.regionAudioDataServer();
+        Global.isInitLan = true;
         Global.isLogin = false;
         Global.pushTime = 0;
         Global.loginTime = 0;

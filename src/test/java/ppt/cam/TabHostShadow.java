@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -22,6 +24,13 @@ public class TabHostShadow extends ShadowTabHost {
         super.addTab(tabSpec);
         View indicator = shadowOf(tabSpec).getIndicatorAsView();
         ((ViewGroup) indicator.getParent()).removeView(indicator);
-        getTabWidget().addView(indicator);
+        getTabWidget().addView(indicator, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
+    }
+
+    @Implementation
+    @Override
+    protected void setCurrentTab(int index) {
+        getTabWidget().setCurrentTab(index);
+        super.setCurrentTab(index);
     }
 }
