@@ -199,7 +199,6 @@ public class ViewOfAddDeviceList extends Activity implements IVideoDataCallCack{
      * Returns the device last saved in the detail screen as the result, under ADD_CODE.
      */
     public void goBack(View v){
-    	System.out.println(devInfo.getDevId());
     	Intent intent= new Intent();
 		
 		Bundle mBundle = new Bundle(); 

@@ -136,6 +136,8 @@ public class ViewOfRecordPlay extends Activity implements SurfaceHolder.Callback
 		btn.setVisibility(View.GONE);
 		btn = (Button) this.findViewById(R.id.video_light_btn);
 		btn.setVisibility(View.GONE);
+		btn = (Button) this.findViewById(R.id.video_light_btn_);
+		btn.setVisibility(View.GONE);
 	}
 
 	/**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -15,19 +14,16 @@ import ppt.cam.Data.DevInfo;
 import x.ppt.cam.R;
 
 /**
- * Shows the id of each device found on the LAN in item_dev_list rows. DataSource is the caller's
- * list itself.
+ * Shows the id of each camera found on the LAN in item_dev_list rows. DataSource is the caller's list itself.
  */
 public class xDeviceListAdapterForLan extends BaseAdapter
 {
-    private Context context;
     private LayoutInflater mGroupInflater;
     public List<DevInfo> DataSource;
 
     public xDeviceListAdapterForLan(Context c, List<DevInfo> DataSourceList)
     {
-        this.context = c;
-        this.mGroupInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.mGroupInflater = LayoutInflater.from(c);
 
         DataSource = DataSourceList;
     }
@@ -35,18 +31,13 @@ public class xDeviceListAdapterForLan extends BaseAdapter
     @Override
     public int getCount()
     {
-        int V = 0;
-        if (DataSource != null) {
-            V = DataSource.size();
-        }
-        return V;
+        return DataSource.size();
     }
 
     @Override
     public Object getItem(int position)
     {
-        // Always null. Read DataSource directly.
-        return null;
+        return DataSource.get(position);
     }
 
     @Override
@@ -56,44 +47,12 @@ public class xDeviceListAdapterForLan extends BaseAdapter
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup parent)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        try {
-            ItemHolder holder;
-            if (convertView == null) {
-                // Inflated without a parent, so width and height are set by hand below.
-                convertView = this.mGroupInflater.inflate(
-                        R.layout.item_dev_list, null);
-                holder = new ItemHolder();
-                AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
-
-                convertView.setLayoutParams(lp);
-                holder.N = (TextView) convertView
-                        .findViewById(R.id.devname_text);
-
-                convertView.setTag(holder);
-            }
-            else {
-                holder = (ItemHolder) convertView.getTag();
-            }
-
-            DevInfo info = null;
-            if (DataSource != null) {
-                info = DataSource.get(position);
-            }
-
-            // With a null entry, the recycled row keeps its previous text.
-            if (info != null && holder != null) {
-
-                holder.N.setText(info.getDevId());
-            }
+        if (convertView == null) {
+            convertView = this.mGroupInflater.inflate(R.layout.item_dev_list, parent, false);
         }
-        catch (Exception e) {
-            // Failures are logged, and the partly bound view is returned.
-            e.printStackTrace();
-        }
+        ((TextView) convertView.findViewById(R.id.devname_text)).setText(DataSource.get(position).getDevId());
 
         return convertView;
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -15,19 +14,16 @@ import ppt.cam.Data.WifiInfo;
 import x.ppt.cam.R;
 
 /**
- * Shows the SSID of each network of a camera's Wi-Fi scan in item_wifi_list rows. DataSource is
- * the caller's list itself.
+ * Shows the SSID of each network of a camera's Wi-Fi scan in item_wifi_list rows. DataSource is the caller's list itself.
  */
 public class xWifiListAdapter extends BaseAdapter
 {
-    private Context context;
     private LayoutInflater mGroupInflater;
     public List<WifiInfo> DataSource;
 
     public xWifiListAdapter(Context c, List<WifiInfo> DataSourceList)
     {
-        this.context = c;
-        this.mGroupInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.mGroupInflater = LayoutInflater.from(c);
 
         DataSource = DataSourceList;
     }
@@ -35,18 +31,13 @@ public class xWifiListAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        int V = 0;
-        if (DataSource != null) {
-            V = DataSource.size();
-        }
-        return V;
+        return DataSource.size();
     }
 
     @Override
     public Object getItem(int position)
     {
-        // Always null. Read DataSource directly.
-        return null;
+        return DataSource.get(position);
     }
 
     @Override
@@ -56,44 +47,12 @@ public class xWifiListAdapter extends BaseAdapter
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup parent)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        try {
-            ItemHolder holder;
-            if (convertView == null) {
-                // Inflated without a parent, so width and height are set by hand below.
-                convertView = this.mGroupInflater.inflate(
-                        R.layout.item_wifi_list, null);
-                holder = new ItemHolder();
-                AbsListView.LayoutParams lp = new AbsListView.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT);
-
-                convertView.setLayoutParams(lp);
-                holder.N = (TextView) convertView
-                        .findViewById(R.id.textView);
-
-                convertView.setTag(holder);
-            }
-            else {
-                holder = (ItemHolder) convertView.getTag();
-            }
-
-            WifiInfo info = null;
-            if (DataSource != null) {
-                info = DataSource.get(position);
-            }
-
-            // With a null entry, the recycled row keeps its previous text.
-            if (info != null && holder != null) {
-
-                holder.N.setText(info.getSSID());
-            }
+        if (convertView == null) {
+            convertView = this.mGroupInflater.inflate(R.layout.item_wifi_list, parent, false);
         }
-        catch (Exception e) {
-            // Failures are logged, and the partly bound view is returned.
-            e.printStackTrace();
-        }
+        ((TextView) convertView.findViewById(R.id.textView)).setText(DataSource.get(position).getSSID());
 
         return convertView;
     }
