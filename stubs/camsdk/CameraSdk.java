@@ -8,7 +8,8 @@
  * camera keeps its own parameters, started from defaults derived from its id and changed by the
  * set calls; every reply is computed from that state. Sign-in is not rebuilt: any account is let
  * in. Replies come on the SDK's reply thread and streams on a thread of their own, never on the
- * caller's.
+ * caller's; the cloud server's replies (login, status) take a network round trip longer than the
+ * LAN's.
  */
 package camsdk;
 
@@ -22,8 +23,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import ppt.Studio.Core.AudioConfiguration;
 import ppt.Studio.Core.IVideoDataCallCack;
@@ -32,7 +34,8 @@ import ppt.Studio.Core.QueueOfAudioByte;
 public final class CameraSdk {
 
     private static IVideoDataCallCack listener;
-    private static final ExecutorService replies = Executors.newSingleThreadExecutor(r -> {
+    private static final int CLOUD_MS = 100;
+    private static final ScheduledExecutorService replies = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "camsdk-reply");
         t.setDaemon(true);
         return t;
@@ -77,7 +80,7 @@ public final class CameraSdk {
     public static int login(String name, String pwd, String host) {
         if (empty(name) || empty(pwd) || empty(host)) return -1;
         loggedIn = true;
-        comData(0, 0, "");
+        cloud(0, "");
         return 0;
     }
 
@@ -97,9 +100,9 @@ public final class CameraSdk {
         if (!loggedIn) return -1;
         Camera c = byId(id);
         if (c == null || c.mode.equals("offline")) {
-            comData(119, 0, "devid=" + id + ";status=0");
+            cloud(119, "devid=" + id + ";status=0");
         } else {
-            comData(119, 0, "devid=" + id + ";status=1;pwd=" + c.password + ";audiotype=" + c.audioType
+            cloud(119, "devid=" + id + ";status=1;pwd=" + c.password + ";audiotype=" + c.audioType
                     + ";devtype=" + c.videoType);
         }
         return 0;
@@ -535,5 +538,9 @@ public final class CameraSdk {
 
     private static void reply(Runnable r) {
         replies.execute(r);
+    }
+
+    private static void cloud(final int type, final String data) {
+        replies.schedule(() -> listener.OnCallbackFunForComData(type, 0, data.length(), data), CLOUD_MS, TimeUnit.MILLISECONDS);
     }
 }

@@ -370,9 +370,14 @@ public class DevListView extends Activity implements IVideoDataCallCack, SwipeRe
      * loop without a timeout.
      */
     class DelayTimerThread extends Thread {
+        // Set on the thread that sends the request, so a reply that comes before this thread
+        // runs still stops it.
+        DelayTimerThread() {
+            isTimeOut = true;
+        }
+
         public void run() {
             try {
-                isTimeOut = true;
                 while (isTimeOut) {
                     System.out.println(timeOutCount);
                     sleep(1000);
@@ -929,7 +934,7 @@ public class DevListView extends Activity implements IVideoDataCallCack, SwipeRe
         ShowAddDevProgressDialog();
         for (DevInfo devInfo : devList) {
             // A duplicate id shows a message and returns without writing to the database.
-            if (devInfo.getDevId().equals(devid)) {
+            if (devInfo.getDevId().equalsIgnoreCase(devid)) {
                 ShowCloseDialog();
                 Toast.makeText(
                         this,
