@@ -124,7 +124,7 @@ public final class CameraSdk {
         if (c == null) return "0";
         synchronized (c) {
             Map<String, String> p = c.params.get(code);
-            return p == null ? "0" : join(p, ";");
+            return p == null ? "0" : join(p);
         }
     }
 
@@ -191,7 +191,7 @@ public final class CameraSdk {
         Camera c = byHkid(hkid);
         if (c == null) return -1;
         synchronized (c) {
-            comData(120, 0, join(c.email, ";"));
+            comData(120, 0, join(c.email));
         }
         return 0;
     }
@@ -519,10 +519,10 @@ public final class CameraSdk {
         return map;
     }
 
-    private static String join(Map<String, String> map, String sep) {
+    private static String join(Map<String, String> map) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : map.entrySet()) {
-            if (sb.length() > 0) sb.append(sep);
+            if (sb.length() > 0) sb.append(';');
             sb.append(e.getKey()).append('=').append(e.getValue());
         }
         return sb.toString();

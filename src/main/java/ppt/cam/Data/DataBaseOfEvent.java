@@ -23,7 +23,23 @@ public class DataBaseOfEvent
 	public DataBaseOfEvent(Context DataBaseContext)
 	{
 		context = DataBaseContext;
-		execSQL("CREATE TABLE IF NOT EXISTS "+TableName+" (Id INTEGER PRIMARY KEY AUTOINCREMENT,Title VARCHAR,Message VARCHAR,Time VARCHAR)", new Object[0]);
+		DatabaseHelper DBHelper = null;
+		SQLiteDatabase db = null;
+		try
+		{
+			DBHelper = new DatabaseHelper(context, null);
+			db = DBHelper.getWritableDatabase();
+			db.execSQL("CREATE TABLE IF NOT EXISTS "+TableName+" (Id INTEGER PRIMARY KEY AUTOINCREMENT,Title VARCHAR,Message VARCHAR,Time VARCHAR)");
+		}
+		catch (SQLException e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			if (db != null) db.close();
+			if (DBHelper != null) DBHelper.close();
+		}
 	}
 
 	public void insert(String title, String message, String time)
@@ -113,27 +129,6 @@ public class DataBaseOfEvent
 		catch (SQLException e)
 		{
 			return -1;
-		}
-		finally
-		{
-			if (db != null) db.close();
-			if (DBHelper != null) DBHelper.close();
-		}
-	}
-
-	private void execSQL(String sql, Object[] args)
-	{
-		DatabaseHelper DBHelper = null;
-		SQLiteDatabase db = null;
-		try
-		{
-			DBHelper = new DatabaseHelper(context, null);
-			db = DBHelper.getWritableDatabase();
-			db.execSQL(sql, args);
-		}
-		catch (SQLException e)
-		{
-			e.printStackTrace();
 		}
 		finally
 		{
