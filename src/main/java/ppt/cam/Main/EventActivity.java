@@ -70,17 +70,17 @@ public class EventActivity extends TabActivity
 			// is the first tab added and 1 is the second.
 			if("事件".equals(tabId)){
 				TextView tv1 = (TextView)tabHost.getTabWidget().getChildAt(0).findViewById(R.id.event_tab);
-				tv1.setTextColor(R.color.black_font);
+				tv1.setTextColor(getResources().getColor(R.color.black_font));
 				
 				TextView tv2 = (TextView)tabHost.getTabWidget().getChildAt(1).findViewById(R.id.event_tab);
-				tv2.setTextColor(R.color.item_color);
+				tv2.setTextColor(getResources().getColor(R.color.item_color));
 			}
 			else if("文件".equals(tabId)){
 				TextView tv1 = (TextView)tabHost.getTabWidget().getChildAt(1).findViewById(R.id.event_tab);
-				tv1.setTextColor(R.color.black_font);
+				tv1.setTextColor(getResources().getColor(R.color.black_font));
 				
 				TextView tv2 = (TextView)tabHost.getTabWidget().getChildAt(0).findViewById(R.id.event_tab);
-				tv2.setTextColor(R.color.item_color);
+				tv2.setTextColor(getResources().getColor(R.color.item_color));
 			}
 			
 		}

@@ -115,6 +115,8 @@ public class EventView extends Activity implements IVideoDataCallCack
 	      // call setCallBackData on the service.
 	      ons.setCallBackData(this);
 	      
+	      // Read again: alarms may have been stored while another screen was shown.
+	      eventList=null;
 	      getEventList();
 	      
 	      super.onResume();

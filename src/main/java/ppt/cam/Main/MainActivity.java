@@ -76,7 +76,7 @@ public class MainActivity extends TabActivity
 		View view = LayoutInflater.from(this).inflate(R.layout.tab_main_indicator, null);
 		TextView tv = (TextView)view.findViewById(R.id.tv_tab);
 		tv.setText(s);
-		tv.setTextColor(R.color.top_backgound_color);
+		tv.setTextColor(getResources().getColor(R.color.top_backgound_color));
 		
 		ImageView iv = (ImageView)view.findViewById(R.id.image_tab);
 		iv.setBackgroundResource(tabbarItemImage);
@@ -98,28 +98,28 @@ public class MainActivity extends TabActivity
 				TextView tv1 = (TextView)tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tv_tab);
 						
 				iv1.setBackgroundResource(R.drawable.main_buttom_camera_s);
-				tv1.setTextColor(R.color.top_backgound_color);
+				tv1.setTextColor(getResources().getColor(R.color.top_backgound_color));
 				 
 				//未选中				
 				ImageView iv2 = (ImageView)tabHost.getTabWidget().getChildAt(1).findViewById(R.id.image_tab);
 				TextView tv2 = (TextView)tabHost.getTabWidget().getChildAt(1).findViewById(R.id.tv_tab);
 
 				iv2.setBackgroundResource(R.drawable.main_buttom_event);
-				tv2.setTextColor(R.color.black_font);  
+				tv2.setTextColor(getResources().getColor(R.color.black_font));  
 				
 				//未选中
 				ImageView iv3 = (ImageView)tabHost.getTabWidget().getChildAt(2).findViewById(R.id.image_tab);
 				TextView tv3 = (TextView)tabHost.getTabWidget().getChildAt(2).findViewById(R.id.tv_tab);
 						
 				iv3.setBackgroundResource(R.drawable.main_bottom_file);
-				tv3.setTextColor(R.color.black_font);
+				tv3.setTextColor(getResources().getColor(R.color.black_font));
 				
 				//未选中
 				ImageView iv4 = (ImageView)tabHost.getTabWidget().getChildAt(3).findViewById(R.id.image_tab);
 				TextView tv4 = (TextView)tabHost.getTabWidget().getChildAt(3).findViewById(R.id.tv_tab);
 						
 				iv4.setBackgroundResource(R.drawable.main_buttom_about);
-				tv4.setTextColor(R.color.black_font);
+				tv4.setTextColor(getResources().getColor(R.color.black_font));
 				
 			}else if(getResources().getString(R.string.TabbarItem_Title_Event).equals(tabId)){
 				//未选中
@@ -127,56 +127,56 @@ public class MainActivity extends TabActivity
 				TextView tv1 = (TextView)tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tv_tab);
 				
 				iv1.setBackgroundResource(R.drawable.main_buttom_camera);
-				tv1.setTextColor(R.color.black_font);
+				tv1.setTextColor(getResources().getColor(R.color.black_font));
 				
 				//选中
 				ImageView iv2 = (ImageView)tabHost.getTabWidget().getChildAt(1).findViewById(R.id.image_tab);
 				TextView tv2 = (TextView)tabHost.getTabWidget().getChildAt(1).findViewById(R.id.tv_tab);
 				
 				iv2.setBackgroundResource(R.drawable.main_buttom_event_s);
-				tv2.setTextColor(R.color.top_backgound_color);
+				tv2.setTextColor(getResources().getColor(R.color.top_backgound_color));
 				
 				//未选中
 				ImageView iv3 = (ImageView)tabHost.getTabWidget().getChildAt(2).findViewById(R.id.image_tab);
 				TextView tv3 = (TextView)tabHost.getTabWidget().getChildAt(2).findViewById(R.id.tv_tab);
 				
 				iv3.setBackgroundResource(R.drawable.main_bottom_file);
-				tv3.setTextColor(R.color.black_font);
+				tv3.setTextColor(getResources().getColor(R.color.black_font));
 				
 				//未选中
 				ImageView iv4 = (ImageView)tabHost.getTabWidget().getChildAt(3).findViewById(R.id.image_tab);
 				TextView tv4 = (TextView)tabHost.getTabWidget().getChildAt(3).findViewById(R.id.tv_tab);
 				
 				iv4.setBackgroundResource(R.drawable.main_buttom_about);
-				tv4.setTextColor(R.color.black_font);  
+				tv4.setTextColor(getResources().getColor(R.color.black_font));  
 			}else if(getResources().getString(R.string.TabbarItem_Title_File).equals(tabId)){
 				//未选中
 				ImageView iv1 = (ImageView)tabHost.getTabWidget().getChildAt(0).findViewById(R.id.image_tab);
 				TextView tv1 = (TextView)tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tv_tab);
 				
 				iv1.setBackgroundResource(R.drawable.main_buttom_camera);
-				tv1.setTextColor(R.color.black_font);
+				tv1.setTextColor(getResources().getColor(R.color.black_font));
 				
 				//未选中
 				ImageView iv2 = (ImageView)tabHost.getTabWidget().getChildAt(1).findViewById(R.id.image_tab);
 				TextView tv2 = (TextView)tabHost.getTabWidget().getChildAt(1).findViewById(R.id.tv_tab);
 				
 				iv2.setBackgroundResource(R.drawable.main_buttom_event);
-				tv2.setTextColor(R.color.black_font);
+				tv2.setTextColor(getResources().getColor(R.color.black_font));
 				
 				//选中
 				ImageView iv3 = (ImageView)tabHost.getTabWidget().getChildAt(2).findViewById(R.id.image_tab);
 				TextView tv3 = (TextView)tabHost.getTabWidget().getChildAt(2).findViewById(R.id.tv_tab);
 				
 				iv3.setBackgroundResource(R.drawable.main_bottom_file_s);
-				tv3.setTextColor(R.color.top_backgound_color);
+				tv3.setTextColor(getResources().getColor(R.color.top_backgound_color));
 				
 				//未选中
 				ImageView iv4 = (ImageView)tabHost.getTabWidget().getChildAt(3).findViewById(R.id.image_tab);
 				TextView tv4 = (TextView)tabHost.getTabWidget().getChildAt(3).findViewById(R.id.tv_tab);
 				
 				iv4.setBackgroundResource(R.drawable.main_buttom_about);
-				tv4.setTextColor(R.color.black_font);  
+				tv4.setTextColor(getResources().getColor(R.color.black_font));  
 			}
 			else if(getResources().getString(R.string.TabbarItem_Title_Info).equals(tabId)){
 				//未选中
@@ -184,28 +184,28 @@ public class MainActivity extends TabActivity
 				TextView tv1 = (TextView)tabHost.getTabWidget().getChildAt(0).findViewById(R.id.tv_tab);
 				
 				iv1.setBackgroundResource(R.drawable.main_buttom_camera);
-				tv1.setTextColor(R.color.black_font);
+				tv1.setTextColor(getResources().getColor(R.color.black_font));
 				
 				//未选中
 				ImageView iv2 = (ImageView)tabHost.getTabWidget().getChildAt(1).findViewById(R.id.image_tab);
 				TextView tv2 = (TextView)tabHost.getTabWidget().getChildAt(1).findViewById(R.id.tv_tab);
 				
 				iv2.setBackgroundResource(R.drawable.main_buttom_event);
-				tv2.setTextColor(R.color.black_font);
+				tv2.setTextColor(getResources().getColor(R.color.black_font));
 				
 				//未选中
 				ImageView iv3 = (ImageView)tabHost.getTabWidget().getChildAt(2).findViewById(R.id.image_tab);
 				TextView tv3 = (TextView)tabHost.getTabWidget().getChildAt(2).findViewById(R.id.tv_tab);
 				
 				iv3.setBackgroundResource(R.drawable.main_bottom_file);
-				tv3.setTextColor(R.color.black_font);
+				tv3.setTextColor(getResources().getColor(R.color.black_font));
 				
 				//选中
 				ImageView iv4 = (ImageView)tabHost.getTabWidget().getChildAt(3).findViewById(R.id.image_tab);
 				TextView tv4 = (TextView)tabHost.getTabWidget().getChildAt(3).findViewById(R.id.tv_tab);
 				
 				iv4.setBackgroundResource(R.drawable.main_buttom_about_s);
-				tv4.setTextColor(R.color.top_backgound_color);  
+				tv4.setTextColor(getResources().getColor(R.color.top_backgound_color));  
 			}
 			
 		}

@@ -143,11 +143,10 @@ public class xDeviceListAdapterForLocal extends BaseAdapter
                 {
                     holder.CB.setVisibility(View.GONE);
                 }
-                // The box always starts unchecked, whatever the device's checked flag. This runs
-                // before the listener is replaced below. Unchecking a recycled box therefore
-                // reaches the listener from its previous binding, which clears that earlier
-                // position's flag.
-                holder.CB.setChecked(false);
+                // The previous binding's listener is detached first, so setting a recycled box
+                // from this device's flag leaves the earlier position's flag alone.
+                holder.CB.setOnCheckedChangeListener(null);
+                holder.CB.setChecked(info.isChecked());
 
                 // status: 0 = getting, 1 = online, 2 = offline
                 if (info.getStatus() == 0) {

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -81,10 +82,14 @@ public class DevListTest {
                 R.drawable.main_bottom_file_s, R.drawable.main_buttom_about_s};
         assertEquals(4, tabs.getChildCount());
         for (int t : new int[] {0, 1, 2, 3, 0}) {
-            if (t != 0 || host.getCurrentTab() != 0) host.setCurrentTab(t);
+            boolean switched = t != 0 || host.getCurrentTab() != 0;
+            if (switched) host.setCurrentTab(t);
             for (int i = 0; i < 4; i++) {
                 View tab = tabs.getChildAt(i);
-                assertEquals(app.getString(titles[i]), ((TextView) tab.findViewById(R.id.tv_tab)).getText().toString());
+                TextView label = tab.findViewById(R.id.tv_tab);
+                assertEquals(app.getString(titles[i]), label.getText().toString());
+                if (switched) assertEquals("tab " + i + " label with tab " + t + " chosen",
+                        app.getColor(i == t ? R.color.top_backgound_color : R.color.black_font), label.getCurrentTextColor());
                 int icon = shadowOf(((ImageView) tab.findViewById(R.id.image_tab)).getBackground()).getCreatedFromResId();
                 assertEquals("tab " + i + " icon with tab " + t + " chosen", i == t ? chosen[i] : plain[i], icon);
             }
@@ -192,6 +197,11 @@ public class DevListTest {
         View box = row("WANCAM02").findViewById(R.id.local_list_checkbox);
         assertEquals("select mode shows check boxes", View.VISIBLE, box.getVisibility());
         box.performClick();
+        ((ViewGroup) ((ViewGroup) list.findViewById(R.id.list_top_layout)).getChildAt(3)).getChildAt(0).performClick();
+        settle(2);
+        assertTrue("the checked box shows checked after a refresh",
+                ((CheckBox) row("WANCAM02").findViewById(R.id.local_list_checkbox)).isChecked());
+        assertFalse(((CheckBox) row("LANCAM01").findViewById(R.id.local_list_checkbox)).isChecked());
         list.findViewById(R.id.list_done_btn).performClick();
         assertNull("checked row gone from the list", dev("WANCAM02"));
         assertNull("checked row gone from the database", stored("WANCAM02"));

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ppt.Studio.Core.Global;
 import ppt.cam.Data.DataBaseOfEvent;
@@ -104,7 +105,8 @@ public class EventFileTest {
         db.insert("A", "Alarm", "2024-01-01 10:00:01");
         db.insert("B", "Alarm", "2024-01-01 10:00:02");
         db.insert("C", "Alarm", "2024-01-01 10:00:03");
-        EventView screen = Robolectric.buildActivity(EventView.class).setup().get();
+        ActivityController<EventView> shown = Robolectric.buildActivity(EventView.class).setup();
+        EventView screen = shown.get();
         ListView list = screen.findViewById(R.id.event_list);
         assertEquals("rows", 3, list.getCount());
         View row = list.getAdapter().getView(0, null, list);
@@ -123,6 +125,11 @@ public class EventFileTest {
         assertEquals("list empty", 0, list.getCount());
         assertTrue("database empty", db.GetEventList().isEmpty());
 
+        shown.pause();
+        push(app, "Door;LANCAM01");
+        shown.resume();
+        assertEquals("an alarm stored while away is listed on return", 1, list.getCount());
+
         byText(screen.getWindow().getDecorView(), app.getString(R.string.TabbarItem_Title_File)).performClick();
         assertEquals("file button opens FileView", FileView.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -139,6 +146,12 @@ public class EventFileTest {
             Intent content = shadowOf(shadowOf(tabs).getSpecByTag(labels[i])).getContentAsIntent();
             assertEquals("tab " + labels[i], EventView.class.getName(), content.getComponent().getClassName());
             assertEquals("indicator " + i, labels[i], text(tabs.getTabWidget().getChildAt(i), R.id.event_tab));
+        }
+        tabs.setCurrentTab(1);
+        int[] colors = {R.color.item_color, R.color.black_font};
+        for (int i = 0; i < 2; i++) {
+            TextView label = tabs.getTabWidget().getChildAt(i).findViewById(R.id.event_tab);
+            assertEquals("label " + i + " with tab 1 chosen", screen.getColor(colors[i]), label.getCurrentTextColor());
         }
     }
 
