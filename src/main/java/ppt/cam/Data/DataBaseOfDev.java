@@ -162,8 +162,8 @@ public class DataBaseOfDev
 				
 					item.add(info);
 				}
-				cursor.close();
 			}
+			cursor.close();
 		} 
 		catch (SQLException e) 
 		{
@@ -182,7 +182,7 @@ public class DataBaseOfDev
 	public boolean Del(Context DBContext)
 	{
 		context = DBContext;
-		return Del(TableName);
+		return DelTable(TableName);
 	}
 
 	public String getWanPassWord(String DevId)
@@ -211,8 +211,8 @@ public class DataBaseOfDev
 					WanPWd = cursor.getString(3);
 					Log.v(TAG, "WanPWd = "+cursor.getString(0));	
 					Log.v(TAG, "WanPWd = "+cursor.getString(1));
-					cursor.close();
 			}
+			cursor.close();
 		} 
 		catch (SQLException e) 
 		{
@@ -251,8 +251,8 @@ public class DataBaseOfDev
 					cursor.moveToFirst();
 					// Index 2 is Password in TableColumn order.
 					passWd = cursor.getString(2);
-					cursor.close();
 			}
+			cursor.close();
 		}
 		catch (SQLException e) 
 		{
@@ -328,6 +328,7 @@ public class DataBaseOfDev
 			db = DBHelper.getWritableDatabase();
 			String sql = "drop table "+TableName;
 			db.execSQL(sql);
+			bRet = true;
 		} 
 		catch (SQLException e) 
 		{

@@ -86,13 +86,15 @@ public class DevListView extends Activity implements IVideoDataCallCack, SwipeRe
     private int REQUEST_CODE = 20140510;
 
     private int devCount;
-    private boolean isTimeOut = true;
-    private int timeOutCount = 0;
+    private volatile boolean isTimeOut = true;
+    private volatile int timeOutCount = 0;
+    private volatile DelayTimerThread delayTimer;
     private Animation getAnimation;
     private int screenWidth;
     /**
      * isRefresh starts true, so pull-to-refresh is ignored until the first load ends. It is
-     * cleared by processTimeOut, the AP-mode branch of getLocalDevList, or the last status reply.
+     * cleared by processTimeOut, by AP mode (at the start or in getLocalDevList), or by the last
+     * status reply.
      */
     private boolean isRefresh = true, isRefreshItem = false;
     private WifiManager wm;
@@ -374,11 +376,14 @@ public class DevListView extends Activity implements IVideoDataCallCack, SwipeRe
         // runs still stops it.
         DelayTimerThread() {
             isTimeOut = true;
+            timeOutCount = 0;
+            delayTimer = this;
         }
 
         public void run() {
             try {
-                while (isTimeOut) {
+                // A newer watchdog replaces this one, so only one counts at a time.
+                while (isTimeOut && delayTimer == this) {
                     System.out.println(timeOutCount);
                     sleep(1000);
                     if (timeOutCount == 10) {
@@ -421,12 +426,18 @@ public class DevListView extends Activity implements IVideoDataCallCack, SwipeRe
             ons.regionVideoDataServer();
             ons.regionAudioDataServer();
         }
-        if (!Global.isLogin) {
-            login();
-        }
         // This creates the adapter. sortListView dereferences localListAdapter, so it needs this
-        // call to have run first.
+        // call to have run first, also when a failed login times out at once.
         getLocalDevList();
+        // The first load ends like a refresh: with the login, the status queries, or in AP mode
+        // at once.
+        if (isApMode()) {
+            isRefresh = false;
+        } else if (!Global.isLogin) {
+            login();
+        } else {
+            getDevListStutas();
+        }
         ons.refreshLan();
     }
 
@@ -978,7 +989,8 @@ public class DevListView extends Activity implements IVideoDataCallCack, SwipeRe
                     Uri inputUri = Uri.parse(dataString);
                     String ID = inputUri.getQueryParameter("u");
                     String Password = inputUri.getQueryParameter("a");
-                    addDev(ID, Password, ID);
+                    if (ID != null)
+                        addDev(ID, Password, ID);
                 }
             } else {
                 // Results from the settings screen copy the edited password, name and device
@@ -1040,11 +1052,13 @@ public class DevListView extends Activity implements IVideoDataCallCack, SwipeRe
             // type 119: device status reply
             if (!(Type != 119 || isRefreshItem)) {
                 devCount--;
-                isTimeOut = false;
                 timeOutCount = 0;
                 System.out.println(AttachValueBuf);
                 CacheCallbackFunForGetItem[devCount] = AttachValueBuf;
+                // The watchdog runs on until the last reply, so a reply that never comes still
+                // ends the refresh.
                 if (devCount == 0) {
+                    isTimeOut = false;
                     refreshableView.setRefreshing(false);
                     isRefresh = false;
                     handler.post(new updateListStutas(CacheCallbackFunForGetItem));

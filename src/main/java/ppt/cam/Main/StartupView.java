@@ -10,6 +10,7 @@ import x.ppt.cam.R;
 
 public class StartupView extends Activity 
 {
+	private DelayTimerThread m_dtt;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -28,9 +29,18 @@ public class StartupView extends Activity
 		}
 		else
 		{
-			DelayTimerThread m_dtt = new DelayTimerThread();
+			m_dtt = new DelayTimerThread();
 			m_dtt.start();
 		}
+	}
+	
+	// Back or a turn of the screen ends this splash's timer, so Main opens only from the splash on
+	// screen.
+	@Override
+	protected void onDestroy()
+	{
+		if(m_dtt != null) m_dtt.interrupt();
+		super.onDestroy();
 	}
 	
 	class DelayTimerThread extends Thread

@@ -254,6 +254,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,IV
 			} else {
 				ons.closeWanAudio(devid, audioCallID);
 			}
+			audioCallID = null;
 		}
 	}
 	// 截图
@@ -703,10 +704,10 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,IV
 			String id = devInfo.getDevId();
 			int V = 0;
 			try {
-				// The screenshot redraws VideoBit from the last frame received, not from what is
-				// currently on screen.
-				VideoBit.copyPixelsFromBuffer(ByteBuffer.wrap(captureBuffer.array()));
-				Bitmap VideoBitmap = VideoBit.createBitmap(VideoBit);
+				// The screenshot is drawn from the last frame received, not from what is currently
+				// on screen, into its own bitmap, so the play thread keeps VideoBit to itself.
+				Bitmap VideoBitmap = Bitmap.createBitmap(VideoBit.getWidth(), VideoBit.getHeight(), VideoBit.getConfig());
+				VideoBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(captureBuffer.array()));
 
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					@SuppressWarnings("unused")
@@ -719,11 +720,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,IV
 					FileOutputStream fos = new FileOutputStream(dir);
 					if (VideoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
 						fos.flush();
-						fos.close();
 						V = 0;
 					} else {
 						V = 1;
 					}
+					fos.close();
 
 				} else {
 					V = 2;

@@ -5,7 +5,7 @@ import java.util.Comparator;
 import ppt.cam.Data.DevInfo;
 
 /**
- * Orders devices with nulls last, status 1 before status 2, and otherwise by name.
+ * Orders devices with nulls last, status 1 first and status 2 last, and otherwise by name.
  */
 public final class TerminalGroupComparator implements Comparator<DevInfo>
 {
@@ -22,12 +22,12 @@ public final class TerminalGroupComparator implements Comparator<DevInfo>
         }
         else if (object1 != null && object2 != null) {
             if (object1 != null && object2 != null) {
-                // Status decides only the 1-versus-2 pair. For example, status 0 against status 1
-                // falls through to the name comparison.
-                if (object1.getStatus() == 1 && object2.getStatus() == 2) {
+                // Status 0 (not known yet) sits between 1 and 2, so the order stays the same
+                // whatever order the rows are compared in. Equal status falls through to the name.
+                if (object1.getStatus() == 1 && object2.getStatus() != 1 || object1.getStatus() != 2 && object2.getStatus() == 2) {
                     v = -1;
                 }
-                else if (object1.getStatus() == 2 && object2.getStatus() == 1) {
+                else if (object2.getStatus() == 1 && object1.getStatus() != 1 || object2.getStatus() != 2 && object1.getStatus() == 2) {
                     v = 1;
                 }
                 else {

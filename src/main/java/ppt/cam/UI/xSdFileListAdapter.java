@@ -64,10 +64,9 @@ public class xSdFileListAdapter extends BaseAdapter {
 		if (this.list.size() != 0) {
 			String name = this.list.get(position).getFileName();
 			String size = this.list.get(position).getFileSize();
-			// The name must contain a dot, and the text is cut at the first one. For example,
-			// "clip.mp4" gives "clip" and "a.b.mp4" gives "a". The size gets "MB" appended, so
-			// "12" shows as "12MB".
-			String nName = name.substring(0, name.indexOf("."));
+			// The text is cut at the first dot, if any. For example, "clip.mp4" gives "clip" and
+			// "a.b.mp4" gives "a". The size gets "MB" appended, so "12" shows as "12MB".
+			String nName = name == null || name.indexOf(".") < 0 ? name : name.substring(0, name.indexOf("."));
 			if (name != null && size != null) {
 				holder.N.setText(nName);
 				holder.S.setText(size + "MB");
@@ -80,7 +79,7 @@ public class xSdFileListAdapter extends BaseAdapter {
 	// file name without its extension
 	public String getFileName(int position) {
 		String name = this.list.get(position).getFileName();
-		return name.substring(0, name.indexOf("."));
+		return name == null || name.indexOf(".") < 0 ? name : name.substring(0, name.indexOf("."));
 	}
 
 }

@@ -31,6 +31,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.lang.reflect.Field;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ppt.Studio.Core.Global;
 import ppt.Studio.Core.OnlineService;
 import ppt.cam.Data.DataBaseOfDev;
 import ppt.cam.Data.DevInfo;
@@ -60,13 +64,15 @@ public class DevListTest {
     private SwipeMenuListView rows;
 
     @Test
-    public void startShowsFourTabsAndSwapsTheirIcons() {
+    public void startShowsFourTabsAndSwapsTheirIcons() throws InterruptedException {
         app = Host.phone();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage("x.ppt.cam");
         assertEquals(StartupView.class.getName(), launch.getComponent().getClassName());
-        StartupView splash = Robolectric.buildActivity(StartupView.class, launch).setup().get();
+        StartupView splash = Robolectric.buildActivity(StartupView.class, launch).setup().recreate().get();
         Intent[] next = new Intent[1];
         Host.waitFor("the splash to end", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        Thread.sleep(1000);
+        assertNull("a splash turned on the way opens Main once", shadowOf(splash).getNextStartedActivity());
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         Intent service = shadowOf(app).getNextStartedService();
@@ -119,6 +125,14 @@ public class DevListTest {
         assertEquals("refresh button: rows queried again", 0, dev("WANCAM02").getStatus());
         settle(3);
         assertOrder();
+
+        list = Robolectric.buildActivity(DevListView.class, new Intent(app, DevListView.class)).setup().get();
+        rows = list.findViewById(R.id.local_list);
+        settle(3);
+        assertOrder();
+        ((ViewGroup) ((ViewGroup) list.findViewById(R.id.list_top_layout)).getChildAt(3)).getChildAt(0).performClick();
+        assertEquals("opened again after the login: a refresh queries again", 0, dev("WANCAM02").getStatus());
+        settle(3);
     }
 
     @Test
@@ -207,6 +221,8 @@ public class DevListTest {
         assertNull("checked row gone from the database", stored("WANCAM02"));
         assertNotNull("unchecked row kept", dev("LANCAM01"));
         assertNotNull(stored("LANCAM01"));
+        assertTrue("the device table is dropped", new DataBaseOfDev(app).Del(app));
+        assertNull(stored("LANCAM01"));
     }
 
     @Test
@@ -283,6 +299,24 @@ public class DevListTest {
         shadowOf(list).receiveResult(plusDialog(R.id.add_center_QR_layout).intent, Activity.RESULT_OK, other);
         assertNull("not p2p://dev/: ignored", stored("BADCAM"));
         assertEquals(2, list.devList.size());
+
+        DevInfo on = list.devList.get(0), off = list.devList.get(1), unknown = new DevInfo();
+        unknown.setName("M");
+        on.setName("Z");
+        off.setName("A");
+        List<DevInfo> mixed = new ArrayList<DevInfo>(Arrays.asList(off, unknown, on));
+        list.SortByOnlineState(mixed);
+        assertEquals("online, not yet known, offline", Arrays.asList(on, unknown, off), mixed);
+
+        Global.isLogin = false;
+        String host = Global.Host;
+        Global.Host = "";
+        try {
+            list = Robolectric.buildActivity(DevListView.class, new Intent(app, DevListView.class)).setup().get();
+        } finally {
+            Global.Host = host;
+        }
+        assertEquals("a login that fails at once shows the cloud rows offline", 2, dev("OFFCAM03").getStatus());
     }
 
     @After
