@@ -68,8 +68,7 @@ public class ViewOfAddDeviceDetail extends Activity{
 	}
 	
 	private void saveDevice(){
-		// With an empty UID, only a toast is shown and no result is set, so the caller's
-		// onActivityResult gets no data.
+		// With an empty UID, only a toast is shown, no result is set and the screen stays open.
 		if(uidEdit.getText().toString().equals("")){
 			Toast.makeText(this,
 					getResources().getString(R.string.AddDevice_UID_Cannot_NULL),
@@ -89,6 +88,7 @@ public class ViewOfAddDeviceDetail extends Activity{
 			setResult(ADD_CODE,intent);
 			
 			intent.putExtras(mBundle);
+			finish();
 		}
 	}
     
@@ -101,7 +101,6 @@ public class ViewOfAddDeviceDetail extends Activity{
 
 		public void onClick(View v) {
 			saveDevice();
-			finish();
 		}
 		
 	}

@@ -60,8 +60,8 @@ public class ViewOfAddDeviceList extends Activity implements IVideoDataCallCack{
 		// Registered before refreshLan() so replies to this scan are delivered to this activity.
 		ons.setCallBackData(this);
 		devInfo = (DevInfo)getIntent().getSerializableExtra("devInfo");
-		ons.refreshLan();
 		initView();
+		ons.refreshLan();
 	}
 	
 	private void initView(){
@@ -211,6 +211,14 @@ public class ViewOfAddDeviceList extends Activity implements IVideoDataCallCack{
     	finish();
     }
     
+    @Override
+    protected void onPause() {
+    	// A closing screen hands the callback back before the one beneath resumes.
+    	if(isFinishing())
+    		ons.setCallBackData(null);
+    	super.onPause();
+    }
+    
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
     	  switch (keyCode) 
@@ -245,8 +253,8 @@ public class ViewOfAddDeviceList extends Activity implements IVideoDataCallCack{
 		public void onItemClick(AdapterView<?> parent, View view, int postion,
 				long id) {
 			// Checks that the list holds at least one entry before reading from it.
-			if(devInfoList.size() > 0){
-				goAddDecive(devInfoList.get(postion));
+			if(lanListAdapter.DataSource.size() > 0){
+				goAddDecive(lanListAdapter.DataSource.get(postion));
 			}
 		}
 	}

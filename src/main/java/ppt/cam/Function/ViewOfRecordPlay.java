@@ -344,16 +344,36 @@ public class ViewOfRecordPlay extends Activity implements SurfaceHolder.Callback
 	}
 
 	@Override
+	protected void onPause() {
+		// A closing screen hands the callback back before the one beneath resumes.
+		if (isFinishing()) {
+			ons.setCallBackData(null);
+		}
+		super.onPause();
+	}
+
+	@Override
 	protected void onDestroy() {
 		// Setting isPlayVideo to true ends PlayVideoThread.
 		isPlayVideo = true;
 		if (callID != null) {
-			ons.closeLanVideo(callID);
+			if (netType == 2) {
+				ons.closeWanVideo(devid, callID);
+			} else {
+				ons.closeLanVideo(callID);
+			}
 		}
 		if (audioCallID != null) {
-			ons.closeLanAudio(audioCallID);
+			if (netType == 1) {
+				ons.closeLanAudio(audioCallID);
+			} else {
+				ons.closeWanAudio(devid, audioCallID);
+			}
 		}
 		ons.closeLanAudioSay();
+		if (isRecord) {
+			ons.stopRecordClose();
+		}
 		ClearScreenForCall();
 		super.onDestroy();
 	}
@@ -486,10 +506,10 @@ public class ViewOfRecordPlay extends Activity implements SurfaceHolder.Callback
 			String id=devInfo.getDevId();
 			int V = 3;
 			try {
-				// This refreshes VideoBit from the newest frame. Before any frame arrives,
-				// captureBuffer and VideoBit are null, and the task returns 1.
-				VideoBit.copyPixelsFromBuffer(ByteBuffer.wrap(captureBuffer.array()));
-				Bitmap VideoBitmap = Bitmap.createBitmap(VideoBit);
+				// The newest frame goes into a bitmap of its own, as the play thread draws into
+				// VideoBit. Before any frame arrives there is no size or buffer, and the task returns 1.
+				Bitmap VideoBitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.RGB_565);
+				VideoBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(captureBuffer.array()));
 				// Results are 0 when saved, 1 when compression or I/O fails, and 2 when external
 				// storage is not mounted. onPostExecute shows a different toast for each.
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -501,13 +521,16 @@ public class ViewOfRecordPlay extends Activity implements SurfaceHolder.Callback
 							+ new SimpleDateFormat("HH.mm.ss").format(new Date())
 							+ ".png");
 					FileOutputStream fos = new FileOutputStream(dir);
-					boolean S = VideoBitmap.compress(Bitmap.CompressFormat.PNG,100, fos);
-					if (S) {
-						fos.flush();
+					try {
+						boolean S = VideoBitmap.compress(Bitmap.CompressFormat.PNG,100, fos);
+						if (S) {
+							fos.flush();
+							V = 0;
+						} else {
+							V = 1;
+						}
+					} finally {
 						fos.close();
-						V = 0;
-					} else {
-						V = 1;
 					}
 				} else {
 					V = 2;

@@ -187,7 +187,14 @@ public class SettingMenuTest {
         listen.performClick();
         Host.waitFor("sound at the AudioTrack", () -> heard.get() > 0);
         listen.performClick();
+        files(".avi")[0].delete();
+        click(p, "Record");
+        Host.waitFor("a recorded frame", () -> files(".avi").length == 1 && files(".avi")[0].length() > 232 + 614408);
         c.pause().stop().destroy();
+        try (RandomAccessFile avi = new RandomAccessFile(files(".avi")[0], "r")) {
+            avi.seek(48);
+            assertTrue("leaving closes the AVI", Integer.reverseBytes(avi.readInt()) >= 1);
+        }
     }
 
     @Test

@@ -358,6 +358,7 @@ public class SettingScreensTest {
         IntentForResult add = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ViewOfAddDeviceDetail.class.getName(), add.intent.getComponent().getClassName());
         assertNull("add: no device yet", add.intent.getSerializableExtra("devInfo"));
+        a.findViewById(R.id.add_dialog_refresh_btn).performClick(); // the old row stays until a reply
         list.performItemClick(null, 0, 0);
         IntentForResult tap = shadowOf(a).getNextStartedActivityForResult();
         DevInfo found = (DevInfo) tap.intent.getSerializableExtra("devInfo");

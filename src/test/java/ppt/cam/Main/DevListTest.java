@@ -380,7 +380,7 @@ public class DevListTest {
         ((EditText) detail.findViewById(R.id.add_device_id_edit)).setText(uid);
         ((EditText) detail.findViewById(R.id.add_device_pwd_edit)).setText(pwd);
         detail.findViewById(R.id.add_device_add_btn).performClick();
-        assertTrue(detail.isFinishing());
+        assertEquals("closes once saved", !uid.isEmpty(), detail.isFinishing());
         shadowOf(list).receiveResult(add.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         return ShadowToast.getTextOfLatestToast();
     }
