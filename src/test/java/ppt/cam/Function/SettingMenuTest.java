@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -45,6 +46,7 @@ import ppt.cam.Data.DataBaseOfThumbnail;
 import ppt.cam.Data.DevInfo;
 import ppt.cam.Data.SdFileInfo;
 import ppt.cam.Host;
+import ppt.cam.UI.xSdFileListAdapter;
 import x.ppt.cam.R;
 
 /**
@@ -153,6 +155,11 @@ public class SettingMenuTest {
         View row = list.getAdapter().getView(32, null, list);
         assertEquals("name without extension", "LANCAM01-33", ((TextView) row.findViewById(R.id.filename)).getText().toString());
         assertTrue("size in MB", ((TextView) row.findViewById(R.id.filesize)).getText().toString().matches("\\d+MB"));
+        SdFileInfo bare = new SdFileInfo();
+        bare.setFileName("LANCAM01-34");
+        bare.setFileSize("1");
+        View bareRow = new xSdFileListAdapter(sd, Arrays.asList(bare)).getView(0, null, list);
+        assertEquals("a name without a dot", "LANCAM01-34", ((TextView) bareRow.findViewById(R.id.filename)).getText().toString());
 
         list.performItemClick(row, 32, 0);
         Intent play = shadowOf(sd).getNextStartedActivity();
