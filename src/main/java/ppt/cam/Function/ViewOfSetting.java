@@ -154,7 +154,7 @@ public class ViewOfSetting extends Activity implements IVideoDataCallCack{
 	//==============按钮事件
 	public void goSettingMenu(View v){
 		// For an offline device, the button starts a reconnect instead of opening the menu.
-		if(status==1){
+		if(devInfo.getStatus()==1){
 			getDevPrarm();
 			// The password check runs only once a WAN password has been received from the device
 			// in a type 119 reply.
@@ -193,6 +193,8 @@ public class ViewOfSetting extends Activity implements IVideoDataCallCack{
 	 * progress state. Without a login session it logs in instead of asking for device status.
 	 */
 	public void Reconnect(View v){
+		isTimeOut = true;
+		timeOutCount = 0;
 		DelayTimer delay = new DelayTimer();
 		delay.start();
 		if(!Global.isLogin){
@@ -339,6 +341,7 @@ public class ViewOfSetting extends Activity implements IVideoDataCallCack{
 		this.runOnUiThread(new Runnable(){
 			public void run() {
 				statusImg.setVisibility(View.GONE);
+				statusPb.setVisibility(View.GONE);
 				statusText.setText(getResources().getString(R.string.DeviceList_state_Offline));
 			}
 		});

@@ -86,8 +86,13 @@ public class ViewOfSettingMenu extends Activity  {
                 }else{
                     sensValue=3;
                 }
-                // The switch is redrawn from the local value whatever the call returns.
-                ons.setLanAlarmSensitivity(devInfo.getDevId(),devInfo.getHkid(),sensValue,0);
+                // Net type 1 goes over LAN with hkid, other types over WAN. The switch is redrawn
+                // from the local value whatever the call returns.
+                if(type==1){
+                    ons.setLanAlarmSensitivity(devInfo.getDevId(),devInfo.getHkid(),sensValue,0);
+                }else{
+                    ons.setWanAlarmSensitivity(devInfo.getDevId(),sensValue,0);
+                }
                 updateSensSwitch();
             }
         });
@@ -253,11 +258,11 @@ public class ViewOfSettingMenu extends Activity  {
     class RestoreBtnListeren implements View.OnClickListener{
         @Override
         public void onClick(View v) {
-            // Reads the 201 info to find the mac value, then sends it with code 202 by hkid. The
-            // toast is shown without checking the result.
+            // Reads the 201 info to find the mac value, then sends it with code 202 by hkid. A
+            // result of -1 shows the failure toast.
             String info= ons.getLanSysInfo(201,devInfo.getDevId());
-            ons.setLanSysInfo(devInfo.getHkid(),202,getMacData(info));
-            Toast.makeText(ViewOfSettingMenu.this, getResources().getString(R.string.DeviceConfig_SaveSuccTitle),Toast.LENGTH_SHORT).show();
+            int result=ons.setLanSysInfo(devInfo.getHkid(),202,getMacData(info));
+            Toast.makeText(ViewOfSettingMenu.this, getResources().getString(result!=-1?R.string.DeviceConfig_SaveSuccTitle:R.string.app_failed),Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -296,7 +301,8 @@ public class ViewOfSettingMenu extends Activity  {
     }
 
     /**
-     * Returns the last mac value found, or "" when there is none.
+     * Returns the last mac value found, or "" when there is none. Entries without "=", such as
+     * the failed read "0", are skipped.
      */
     private String getMacData(String info){
         System.out.println(info);
@@ -304,6 +310,7 @@ public class ViewOfSettingMenu extends Activity  {
         String mac="";
         if(data.length>0||data!=null){
             for (int i = 0; i < data.length; i++) {
+                if(data[i].indexOf("=")<0) continue;
                 String key=data[i].substring(0, data[i].indexOf("="));
                 String value=data[i].substring(data[i].indexOf("=")+1,data[i].length());
                 if(key.equals("mac")){

@@ -115,11 +115,11 @@ public class ViewOfSettingMenu_ extends Activity implements IVideoDataCallCack{
 	class RestoreBtnListeren implements View.OnClickListener{
 		@Override
 		public void onClick(View v) {
-			// Reads reply 201, takes its "mac" value and writes it back with code 202. The toast
-			// is shown without checking any result.
+			// Reads reply 201, takes its "mac" value and writes it back with code 202. A result of
+			// -1 shows the failure toast.
 			String info=ons.getLanSysInfo(201, devInfo.getDevId());
-			ons.setLanSysInfo(devInfo.getHkid(), 202, getMacData(info));
-			Toast.makeText(ViewOfSettingMenu_.this, getResources().getString(R.string.DeviceConfig_SaveSuccTitle), 0).show();
+			int result=ons.setLanSysInfo(devInfo.getHkid(), 202, getMacData(info));
+			Toast.makeText(ViewOfSettingMenu_.this, getResources().getString(result!=-1?R.string.DeviceConfig_SaveSuccTitle:R.string.app_failed), 0).show();
 		}
 	}
 	public void goUpdatePwd(View v){
@@ -345,6 +345,7 @@ public class ViewOfSettingMenu_ extends Activity implements IVideoDataCallCack{
 	}
 	/**
 	 * Returns the last "mac" value, or "" if there is none. Example: "ip=1;mac=AB" gives "AB".
+	 * Entries without "=", such as the failed read "0", are skipped.
 	 */
 	private String getMacData(String info){
 		System.out.println(info);
@@ -352,6 +353,7 @@ public class ViewOfSettingMenu_ extends Activity implements IVideoDataCallCack{
 		String[] data=info.split(";");
 		if(data.length>0||data!=null){
 			for(int i=0;i<data.length;i++){
+				if(data[i].indexOf("=")<0)continue;
 				String key=data[i].substring(0, data[i].indexOf("="));
 				String value=data[i].substring(data[i].indexOf("=")+1, data[i].length());
 				if(key.equals("mac")){

@@ -55,9 +55,9 @@ public class ViewOfSettingMode extends Activity{
 					modeSwitch.setBackgroundResource(R.drawable.swich_on);
 					modeValue=1;
 				}
-				// A change is sent only for net types other than 1. For type 1, only the switch
-				// image changes.
+				// Net type 1 sends over LAN with hkid, other types over WAN.
 				if(type!=1)ons.setWanMode(devInfo.getDevId(), modeValue, 0);
+				else ons.setLanMode(devInfo.getDevId(), devInfo.getHkid(), modeValue, 0);
 			}
 		});
 	}

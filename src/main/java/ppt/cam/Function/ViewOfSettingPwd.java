@@ -84,12 +84,13 @@ public class ViewOfSettingPwd extends Activity implements IVideoDataCallCack{
 	@Override
 	public void OnCallbackFunForComData(int Type, int Result, int AttachValueBufSize, String AttachValueBuf) {
 		// When 115 has Result 1, the device status is requested, and the new password is confirmed
-		// from that status reply.
+		// from that status reply. Any other Result closes the progress dialog.
 		if(Type==115){
 			if(Result==1){
 				ons.getDevStatus(devInfo.getDevId());
 			}
 			else{
+				this.ShowCloseDialog();
 				Toast.makeText(this, R.string.app_failed, 0).show();
 			}
 		}

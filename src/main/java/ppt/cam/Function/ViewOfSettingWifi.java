@@ -119,8 +119,8 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack {
 	 * @param v
 	 */
 	public void SearchWifi(View v){
-		// The list is kept after the first reply, so later taps reopen the picker without scanning
-		// again.
+		// The list is kept after a reply that found networks, so later taps reopen the picker
+		// without scanning again.
 		if(wifiInfoList!=null){
 			goWifiSSID();
 		}else{
@@ -144,7 +144,7 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack {
 		}else{
 			isShowPwd=true;
 			showSwitchImg.setBackgroundResource(R.drawable.swich_on);
-			pwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		}
 	}
 	
@@ -174,6 +174,11 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack {
 				ssid[i]=wifiInfoList.get(i).getSSID();
 			}
 			goWifiSSID();	
+		}else{
+			// Nothing usable was found: the search ends, and save and the next search act as
+			// before any scan.
+			ShowCloseDialog();
+			wifiInfoList=null;
 		}
 	}
 	
@@ -183,8 +188,8 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack {
 		 */	
 		wifiInfoList=new ArrayList<WifiInfo>();
 		// Items are split on ":" and fields on ";". For example, "home;WPA2;AES:guest;OPEN;NONE"
-		// gives two entries. A reply with a single item is ignored and leaves an empty list.
-		if(data.length>1){
+		// gives two entries, and "home;WPA2;AES" one.
+		if(data.length>0){
 			for (int i = 0; i < data.length; i++) {
 				String []info=data[i].split(";");
 				WifiInfo wifiInfo=new WifiInfo();

@@ -78,8 +78,8 @@ public class ViewOfSettingWifi_ extends Activity implements IVideoDataCallCack {
 			String value=data[i].substring(data[i].indexOf("=")+1,data[i].length());
 			if(key.equals("mac")){
 				wifiMac=value;
+				SearchWifi(value);
 			}
-			SearchWifi(value);
 			if(key.equals("open")){
 				open=Integer.parseInt(value);
 				getWifiSwitch();
@@ -202,7 +202,7 @@ public class ViewOfSettingWifi_ extends Activity implements IVideoDataCallCack {
 		}else{
 			isShowPwd=true;
 			showSwitchImg.setBackgroundResource(R.drawable.swich_on);
-			pwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		}
 	}
 
@@ -212,9 +212,8 @@ public class ViewOfSettingWifi_ extends Activity implements IVideoDataCallCack {
 		 */	
 		wifiInfoList=new ArrayList<WifiInfo>();
 		// Items are split on ":" and fields on ";". For example, "home;WPA2;AES:guest;OPEN;NONE"
-		// gives two entries plus the appended one. A single-item reply leaves the list empty and
-		// the ListView unchanged.
-		if(data.length>1){
+		// gives two entries plus the appended one, and "home;WPA2;AES" one plus the appended one.
+		if(data.length>0){
 			for (int i = 0; i < data.length; i++) {
 				String []info=data[i].split(";");
 				WifiInfo wifiInfo=new WifiInfo();

@@ -135,6 +135,12 @@ public class SettingMenuTest {
         assertEquals("nothing sent to the camera", "12345678", param(210, LAN, "pwd"));
         assertNull("no waiting dialog", ShadowDialog.getLatestDialog());
         assertTrue("screen stays", !pwd.isFinishing());
+        save(pwd, "12345678", "newpass9", "newpass9");
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue("waiting for the camera", waiting.isShowing());
+        pwd.OnCallbackFunForComData(115, 0, 0, ""); // the camera refuses
+        assertTrue("a refusal closes the waiting dialog", !waiting.isShowing());
+        assertEquals(app.getString(R.string.app_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -305,7 +311,7 @@ public class SettingMenuTest {
     }
 
     @Test
-    public void devicePageReconnectsOfflineCameraInsteadOfOpeningMenu() {
+    public void devicePageReconnectsOfflineCameraInsteadOfOpeningMenu() throws Exception {
         login();
         ViewOfSetting page = start(ViewOfSetting.class, dev("OFFCAM03", "12345678", 2, 0, 2));
         String offline = app.getString(R.string.DeviceList_state_Offline), getting = app.getString(R.string.DeviceList_state_Getting);
@@ -315,6 +321,17 @@ public class SettingMenuTest {
         assertEquals("offline: reconnecting", getting, text(page, R.id.setting_device_status_text));
         Host.waitFor("the status reply", () -> !getting.equals(text(page, R.id.setting_device_status_text)));
         assertEquals("status=0 reads offline", offline, text(page, R.id.setting_device_status_text));
+        Global.isLogin = false; // a second try that gets no status reply: the 15 s timeout ends it
+        click(page, R.string.RootConfig_ReConnect);
+        Thread.sleep(8000);
+        Host.waitFor("the timeout", () -> offline.equals(text(page, R.id.setting_device_status_text)));
+
+        login();
+        ViewOfSetting wan = start(ViewOfSetting.class, dev(WAN, "secret22", 2, 0, 2)); // stored offline, online now
+        click(wan, R.string.RootConfig_ParamSetting);
+        Host.waitFor("the status reply", () -> !getting.equals(text(wan, R.id.setting_device_status_text)));
+        click(wan, R.string.RootConfig_ParamSetting);
+        assertNotNull("online now: the menu opens", shadowOf(wan).getNextStartedActivityForResult());
     }
 
     @Test
@@ -334,6 +351,9 @@ public class SettingMenuTest {
         ((View) off.findViewById(R.id.setting_alarmsens_switch).getParent()).performClick();
         assertNull("offline camera's 205 reads 0: no alarm screen", shadowOf(off).getNextStartedActivityForResult());
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        off.findViewById(R.id.setting_info_restore_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.restore_btn).performClick();
+        assertEquals("offline camera: restore fails", app.getString(R.string.app_failed), ShadowToast.getTextOfLatestToast());
     }
 
     /** LANCAM01 as the device list hands it on after discovery, stored with its password. */

@@ -21,6 +21,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import camsdk.CameraSdk;
+import ppt.Studio.Core.IVideoDataCallCack;
 import ppt.Studio.Core.OnlineService;
 import ppt.cam.Host;
 import ppt.cam.UI.xDeviceListAdapterForLan;
@@ -50,7 +57,7 @@ public class SettingScreensTest {
     }
 
     @Test
-    public void wifiScanPickSendAndTypeByHand() {
+    public void wifiScanPickSendAndTypeByHand() throws Exception {
         phone();
         String w = sys(204, LAN);
         ViewOfSettingWifi_ a = open(ViewOfSettingWifi_.class, dev(LAN, 1), w).get();
@@ -68,7 +75,7 @@ public class SettingScreensTest {
         assertEquals("switch on shows them", View.VISIBLE, params.getVisibility());
         EditText pwd = a.findViewById(R.id.setting_wifi_pwd_edit);
         click(a, "ShowPwd");
-        assertEquals("password shown", InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
+        assertEquals("password shown", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, pwd.getInputType());
         click(a, "ShowPwd");
         assertEquals("password hidden", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pwd.getInputType());
 
@@ -95,6 +102,24 @@ public class SettingScreensTest {
         assertEquals("typed networks go as auto", "auto", val(now, "satype"));
         dialog().findViewById(R.id.reboot_btn).performClick();
         assertTrue("reboot closes the screen", a.isFinishing());
+
+        // the scans the screen asks for, held until a counter takes the replies
+        Field f = CameraSdk.class.getDeclaredField("replies");
+        f.setAccessible(true);
+        CountDownLatch hold = new CountDownLatch(1);
+        ((ExecutorService) f.get(null)).execute(() -> { try { hold.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { } });
+        ViewOfSettingWifi_ b = open(ViewOfSettingWifi_.class, dev(LAN, 1), w).get();
+        AtomicInteger scans = new AtomicInteger(), other = new AtomicInteger();
+        ons.setCallBackData((IVideoDataCallCack) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IVideoDataCallCack.class},
+                (p, m, args) -> { (m.getName().endsWith("LanDate") ? scans : other).incrementAndGet(); return null; }));
+        ons.getLanAlarmEmail(1); // its reply comes after the scans'
+        hold.countDown();
+        Host.waitFor("the replies", () -> other.get() == 1);
+        assertEquals("one scan", 1, scans.get());
+        b.OnCallbackFunForLanDate("301", "Solo;WPA2;AES", 1, 0, 1, ""); // the camera sees one network
+        ListView one = b.findViewById(R.id.wifi_list);
+        assertEquals("one network and the row for any other", 2, one.getAdapter().getCount());
+        assertEquals("Solo", row(one, 0, R.id.textView));
     }
 
     @Test
@@ -148,6 +173,13 @@ public class SettingScreensTest {
         click(b, "SearchWifi");
         assertNotNull("a second search opens the picker at once", shadowOf(b).getNextStartedActivityForResult());
         assertTrue("without searching again", progress == dialog());
+
+        ViewOfSettingWifi c = open(ViewOfSettingWifi.class, dev(LAN, 1), now).get();
+        c.OnCallbackFunForLanDate("301", "", 1, 0, 1, ""); // the camera sees no network
+        click(c, "savedata");
+        assertNotNull("saved with the types read at start", dialog().findViewById(R.id.reboot_btn));
+        c.OnCallbackFunForLanDate("301", "Solo;WPA2;AES", 1, 0, 1, ""); // one network
+        assertArrayEquals(new String[] {"Solo"}, shadowOf(c).getNextStartedActivityForResult().intent.getStringArrayExtra("info"));
     }
 
     @Test
@@ -243,7 +275,7 @@ public class SettingScreensTest {
         click(a, "changeLed");
         assertEquals("scene toggled", onOff(!scene.equals("1")), bg(mode));
         assertEquals("light toggled", onOff(!light.equals("1")), bg(led));
-        assertEquals("LAN: nothing sent", scene, val(sys(211, LAN), "scene"));
+        assertEquals("LAN: scene sent", scene.equals("1") ? "0" : "1", val(sys(211, LAN), "scene"));
 
         String wanScene = val(sys(211, WAN), "scene");
         ViewOfSettingMode w = open(ViewOfSettingMode.class, dev(WAN, 2), "").get();
@@ -393,6 +425,9 @@ public class SettingScreensTest {
         ShadowToast.reset();
         click(m, "goSettingWifi");
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        m.findViewById(R.id.setting_info_restore_btn).performClick();
+        dialog().findViewById(R.id.restore_btn).performClick();
+        assertEquals("restore fails", app.getString(R.string.app_failed), ShadowToast.getTextOfLatestToast());
         assertNull("nothing opened", shadowOf(m).getNextStartedActivity());
 
         ViewOfSettingEmail e = open(ViewOfSettingEmail.class, dev(OFF, 2), "").get();
