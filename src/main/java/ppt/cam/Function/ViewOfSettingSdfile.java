@@ -71,6 +71,14 @@ public class ViewOfSettingSdfile extends ListActivity implements
 		}
 	}
 
+	@Override
+	protected void onResume() {
+		// Registered again on return from playback, which took the callbacks, so later pages
+		// still reach this screen.
+		ons.setCallBackData(this);
+		super.onResume();
+	}
+
 	private void initView() {
 		controlActionView = getListView();
 		controlActionView.setOnScrollListener(this);

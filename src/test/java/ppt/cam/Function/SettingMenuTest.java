@@ -147,31 +147,17 @@ public class SettingMenuTest {
     public void sdRecordingsPageByFifteenAndPlayWithSnapshotRecordAndListen() throws Exception {
         ViewOfSettingMenu_ menu = start(ViewOfSettingMenu_.class, lan());
         click(menu, R.string.RootConfig_SDQuery_title);
-        ViewOfSettingSdfile sd = Robolectric.buildActivity(ViewOfSettingSdfile.class, shadowOf(menu).getNextStartedActivity())
-                .setup().get();
+        ActivityController<ViewOfSettingSdfile> sc = Robolectric.buildActivity(ViewOfSettingSdfile.class,
+                shadowOf(menu).getNextStartedActivity()).setup();
+        ViewOfSettingSdfile sd = sc.get();
         ListView list = sd.getListView();
         Host.waitFor("the first page", () -> list.getCount() == 15);
-        // LANCAM01 has 16 + hash % 30 = 33 recordings: pages of 15, 15 and 3
-        for (int want : new int[] {30, 33}) {
-            int total = list.getCount();
-            sd.onScroll(list, total - 6, 6, total);
-            sd.onScrollStateChanged(list, 0);
-            Host.waitFor(want + " rows", () -> list.getCount() == want);
-        }
-        View row = list.getAdapter().getView(32, null, list);
-        assertEquals("name without extension", "LANCAM01-33", ((TextView) row.findViewById(R.id.filename)).getText().toString());
-        assertTrue("size in MB", ((TextView) row.findViewById(R.id.filesize)).getText().toString().matches("\\d+MB"));
-        SdFileInfo bare = new SdFileInfo();
-        bare.setFileName("LANCAM01-34");
-        bare.setFileSize("1");
-        View bareRow = new xSdFileListAdapter(sd, Arrays.asList(bare)).getView(0, null, list);
-        assertEquals("a name without a dot", "LANCAM01-34", ((TextView) bareRow.findViewById(R.id.filename)).getText().toString());
-
-        list.performItemClick(row, 32, 0);
+        list.performItemClick(list.getAdapter().getView(14, null, list), 14, 0);
         Intent play = shadowOf(sd).getNextStartedActivity();
         assertEquals(ViewOfRecordPlay.class.getName(), play.getComponent().getClassName());
-        assertEquals("LANCAM01-33.hkv", ((SdFileInfo) play.getSerializableExtra("sdFileInfo")).getFileName());
+        assertEquals("LANCAM01-15.hkv", ((SdFileInfo) play.getSerializableExtra("sdFileInfo")).getFileName());
         assertEquals(LAN, ((DevInfo) play.getSerializableExtra("devInfo")).getDevId());
+        sc.pause();
         ActivityController<ViewOfRecordPlay> c = Robolectric.buildActivity(ViewOfRecordPlay.class, play).setup();
         ViewOfRecordPlay p = c.get();
         TextView resolution = p.findViewById(R.id.video_top_resolution_text);
@@ -203,11 +189,29 @@ public class SettingMenuTest {
         files(".avi")[0].delete();
         click(p, "Record");
         Host.waitFor("a recorded frame", () -> files(".avi").length == 1 && files(".avi")[0].length() > 232 + 614408);
-        c.pause().stop().destroy();
+        p.onBackPressed();
+        c.pause();
+        sc.resume();
+        c.stop().destroy();
         try (RandomAccessFile avi = new RandomAccessFile(files(".avi")[0], "r")) {
             avi.seek(48);
             assertTrue("leaving closes the AVI", Integer.reverseBytes(avi.readInt()) >= 1);
         }
+        // back on the list, more pages: LANCAM01 has 16 + hash % 30 = 33 recordings: pages of 15, 15 and 3
+        for (int want : new int[] {30, 33}) {
+            int total = list.getCount();
+            sd.onScroll(list, total - 6, 6, total);
+            sd.onScrollStateChanged(list, 0);
+            Host.waitFor(want + " rows", () -> list.getCount() == want);
+        }
+        View row = list.getAdapter().getView(32, null, list);
+        assertEquals("name without extension", "LANCAM01-33", ((TextView) row.findViewById(R.id.filename)).getText().toString());
+        assertTrue("size in MB", ((TextView) row.findViewById(R.id.filesize)).getText().toString().matches("\\d+MB"));
+        SdFileInfo bare = new SdFileInfo();
+        bare.setFileName("LANCAM01-34");
+        bare.setFileSize("1");
+        View bareRow = new xSdFileListAdapter(sd, Arrays.asList(bare)).getView(0, null, list);
+        assertEquals("a name without a dot", "LANCAM01-34", ((TextView) bareRow.findViewById(R.id.filename)).getText().toString());
     }
 
     @Test
