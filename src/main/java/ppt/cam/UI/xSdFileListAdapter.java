@@ -66,7 +66,7 @@ public class xSdFileListAdapter extends BaseAdapter {
 			String size = this.list.get(position).getFileSize();
 			// The text is cut at the first dot, if any. For example, "clip.mp4" gives "clip" and
 			// "a.b.mp4" gives "a". The size gets "MB" appended, so "12" shows as "12MB".
-			String nName = name == null || name.indexOf(".") < 0 ? name : name.substring(0, name.indexOf("."));
+			String nName = getFileName(position);
 			if (name != null && size != null) {
 				holder.N.setText(nName);
 				holder.S.setText(size + "MB");
