@@ -718,13 +718,16 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,IV
 					// write to the same file.
 					File dir = new File(Path + id + "." + new SimpleDateFormat("HH.mm.ss").format(new Date())+ ".png");
 					FileOutputStream fos = new FileOutputStream(dir);
-					if (VideoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
-						fos.flush();
-						V = 0;
-					} else {
-						V = 1;
+					try {
+						if (VideoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+							fos.flush();
+							V = 0;
+						} else {
+							V = 1;
+						}
+					} finally {
+						fos.close();
 					}
-					fos.close();
 
 				} else {
 					V = 2;
