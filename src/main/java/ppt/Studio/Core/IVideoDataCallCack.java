@@ -8,9 +8,9 @@ import java.nio.ByteBuffer;
  */
 public interface IVideoDataCallCack {
 
-	void OnCallbackFunForDataServer(String firmwareVer,ByteBuffer VideoData,int BufferSize,int FrameNodeReference,int frameSize,int decodeFormat);
-	void OnCallbackFunForComData(int hkid, int reference, int len, String data);
+	void OnCallbackFunForDataServer(String CallId,ByteBuffer Buf,int mFrameWidth,int mFrameHeight,int mEncode,int mTime);
+	void OnCallbackFunForComData(int Type, int Result, int AttachValueBufSize, String AttachValueBuf);
 	void OnCallbackFunForGetItem(byte[] data,int size);
-	void OnCallbackFunForLanDate(String pszDeviceID,String pszIpAddr,int nPort,int flag,int decodeFormat,String macAddress);
+	void OnCallbackFunForLanDate(String devid,String devType,int hkid,int channel,int status,String audioType);
 	void OnCallbackFunForRegionMonServer(int devCount);
 }
