@@ -768,7 +768,7 @@ public class DevListView extends Activity implements IVideoDataCallCack, SwipeRe
     class ListViewItemClickListener implements OnItemClickListener {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             validatePwd(position, 0);
         }
     }
