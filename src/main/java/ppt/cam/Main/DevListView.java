@@ -922,14 +922,14 @@ public class DevListView extends Activity implements IVideoDataCallCack, SwipeRe
     }
 
     public List<DevInfo> SortByOnlineState(List<DevInfo> list) {
-        List<DevInfo> _V = null;
+        List<DevInfo> sorted = null;
         // Returns null for a null or empty list. Otherwise the same list is returned, sorted in
         // place.
         if (list != null && !list.isEmpty()) {
             Collections.sort(list, new TerminalGroupComparator());
-            _V = list;
+            sorted = list;
         }
-        return _V;
+        return sorted;
     }
 
     private boolean isPrivateURI(String URI) {
