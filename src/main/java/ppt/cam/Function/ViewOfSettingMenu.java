@@ -140,7 +140,7 @@ public class ViewOfSettingMenu extends Activity  {
     public void goSettingInfo(View v){
         // The info screen opens only for net type 1; other types get a toast.
         if(devInfo.getNetType()!=1){
-            Toast.makeText(this, "设备未在局域网内", 0).show();
+            Toast.makeText(this, "设备未在局域网内", Toast.LENGTH_SHORT).show();
         }else{
             goSetting(ViewOfSettingInfo.class,"");
         }
@@ -166,7 +166,7 @@ public class ViewOfSettingMenu extends Activity  {
         // screen as sensData.
         String sensData=ons.getLanSysInfo(205, devInfo.getDevId());
         if(sensData.equals("0")){
-            Toast.makeText(this, getResources().getString(R.string.Parameter_Get_Param_Failed_Message), 1).show();
+            Toast.makeText(this, getResources().getString(R.string.Parameter_Get_Param_Failed_Message), Toast.LENGTH_LONG).show();
         }else {
             Intent intent=new Intent();
             intent.setClass(this, ViewOfSettingAlarm.class);
@@ -184,12 +184,12 @@ public class ViewOfSettingMenu extends Activity  {
 
     public void goSettingWifi(View v){
         if(devInfo.getNetType()!=1){
-            Toast.makeText(this, getResources().getString(R.string.Parameter_Get_Param_Failed_Message), 0).show();
+            Toast.makeText(this, getResources().getString(R.string.Parameter_Get_Param_Failed_Message), Toast.LENGTH_SHORT).show();
         }else{
             // The same "0" failure rule applies to query 204, and the reply is passed on as info.
             String info= ons.getLanSysInfo(204, devInfo.getDevId());
             if(info.equals("0")){
-                Toast.makeText(this, getResources().getString(R.string.Parameter_Get_Param_Failed_Message), 1).show();
+                Toast.makeText(this, getResources().getString(R.string.Parameter_Get_Param_Failed_Message), Toast.LENGTH_LONG).show();
             }
             else {
                 goSetting(ViewOfSettingWifi_.class,info);
@@ -204,7 +204,7 @@ public class ViewOfSettingMenu extends Activity  {
     public void goSettingVideo(View v){
         String info=ons.getLanSysInfo(203,devInfo.getDevId());
         if(info.equals("0")){
-            Toast.makeText(this,"获取参数失败", 1).show();
+            Toast.makeText(this,"获取参数失败", Toast.LENGTH_LONG).show();
         }else{
             goSetting(ViewOfSettingVideo.class,info);
         }

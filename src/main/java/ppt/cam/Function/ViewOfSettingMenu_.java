@@ -119,7 +119,7 @@ public class ViewOfSettingMenu_ extends Activity implements IVideoDataCallCack{
 			// -1 shows the failure toast.
 			String info=ons.getLanSysInfo(201, devInfo.getDevId());
 			int result=ons.setLanSysInfo(devInfo.getHkid(), 202, getMacData(info));
-			Toast.makeText(ViewOfSettingMenu_.this, getResources().getString(result!=-1?R.string.DeviceConfig_SaveSuccTitle:R.string.app_failed), 0).show();
+			Toast.makeText(ViewOfSettingMenu_.this, getResources().getString(result!=-1?R.string.DeviceConfig_SaveSuccTitle:R.string.app_failed), Toast.LENGTH_SHORT).show();
 		}
 	}
 	public void goUpdatePwd(View v){
@@ -143,11 +143,11 @@ public class ViewOfSettingMenu_ extends Activity implements IVideoDataCallCack{
 	 */
 	public void goSettingWifi(View v) {
 		if(devInfo.getNetType() != 1){
-			Toast.makeText(this, getResources().getString(R.string.Parameter_Get_Param_Failed_Message), 0).show();
+			Toast.makeText(this, getResources().getString(R.string.Parameter_Get_Param_Failed_Message), Toast.LENGTH_SHORT).show();
 		}else{
 			String info=ons.getLanSysInfo(204, devInfo.getDevId());
 			if(info.equals("0")){
-				Toast.makeText(this, getResources().getString(R.string.Parameter_Get_Param_Failed_Message), 1).show();
+				Toast.makeText(this, getResources().getString(R.string.Parameter_Get_Param_Failed_Message), Toast.LENGTH_LONG).show();
 			}else{
 				goSetting(ViewOfSettingWifi_.class, info);
 			}
@@ -332,7 +332,7 @@ public class ViewOfSettingMenu_ extends Activity implements IVideoDataCallCack{
 	public void goSettingAlarm(View v){
 		String sensData = ons.getLanSysInfo(205, devInfo.getDevId());
 		if(sensData.equals("0")){
-			Toast.makeText(this, getResources().getString(R.string.Parameter_Get_Param_Failed_Message), 1).show();
+			Toast.makeText(this, getResources().getString(R.string.Parameter_Get_Param_Failed_Message), Toast.LENGTH_LONG).show();
 		}else{
 			Intent intent=new Intent();
 			intent.setClass(this, ViewOfSettingAlarm.class);
