@@ -257,9 +257,9 @@ public class ViewOfSettingSdfile extends ListActivity implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// scrollState 0 is SCROLL_STATE_IDLE. When lastItem equals listCount the last row is on
-		// screen, so the next page is requested.
-		if (lastItem == listCount && scrollState == 0) {
+		// When lastItem equals listCount the last row is on screen, so the next page is requested
+		// once the list comes to rest.
+		if (lastItem == listCount && scrollState == SCROLL_STATE_IDLE) {
 			refresh();
 		}
 	}
