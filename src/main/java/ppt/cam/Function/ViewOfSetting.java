@@ -119,10 +119,9 @@ public class ViewOfSetting extends Activity implements IVideoDataCallCack{
 	 * the state held in devInfo.
 	 */
 	private void updateView(int type){
-		final int type1 = type; 
 		this.runOnUiThread(new Runnable(){
 			public void run() {
-				if(type1==1){
+				if(type==1){
 					statusImg.setVisibility(View.GONE);
 					statusPb.setVisibility(View.VISIBLE);	
 					statusText.setText(getResources().getString(R.string.DeviceList_state_Getting));
