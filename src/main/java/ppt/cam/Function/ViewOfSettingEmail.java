@@ -114,9 +114,9 @@ public class ViewOfSettingEmail extends Activity  implements IVideoDataCallCack 
      */
     public void sendTestMail(View v){
         if(saveData(1)!=-1){
-            Toast.makeText(ViewOfSettingEmail.this, getResources().getString(R.string.EmailConfig_checkEmailSuccess)+" "+receiverEdit.getText().toString(), 1).show();
+            Toast.makeText(ViewOfSettingEmail.this, getResources().getString(R.string.EmailConfig_checkEmailSuccess)+" "+receiverEdit.getText().toString(), Toast.LENGTH_LONG).show();
         }else {
-            Toast.makeText(ViewOfSettingEmail.this, getResources().getString(R.string.EmailConfig_checkEmailFailed),1).show();
+            Toast.makeText(ViewOfSettingEmail.this, getResources().getString(R.string.EmailConfig_checkEmailFailed),Toast.LENGTH_LONG).show();
         }
     }
 

@@ -52,13 +52,13 @@ public class ViewOfSettingPwd extends Activity implements IVideoDataCallCack{
 	private boolean validate(){
 		boolean v=true;
 		if(!newPwdEdit.getText().toString().equals(confirmPwdEdit.getText().toString()))
-		{Toast.makeText(this, getResources().getString(R.string.ChangeAccessPassword_notMatch), 0).show();v=false;}
+		{Toast.makeText(this, getResources().getString(R.string.ChangeAccessPassword_notMatch), Toast.LENGTH_SHORT).show();v=false;}
 		
 		if(!oldPwdEdit.getText().toString().equals(devInfo.getPassword()))
-		{Toast.makeText(this, getResources().getString(R.string.ChangeAccessPassword_oldPasswordError), 0).show();v=false;}
+		{Toast.makeText(this, getResources().getString(R.string.ChangeAccessPassword_oldPasswordError), Toast.LENGTH_SHORT).show();v=false;}
 		
 		if(newPwdEdit.getText().length()<5)
-		{Toast.makeText(this, getResources().getString(R.string.ChangeAccessPassword_tooShort), 0).show();v=false;}
+		{Toast.makeText(this, getResources().getString(R.string.ChangeAccessPassword_tooShort), Toast.LENGTH_SHORT).show();v=false;}
 		
 		return v;
 	}
@@ -91,7 +91,7 @@ public class ViewOfSettingPwd extends Activity implements IVideoDataCallCack{
 			}
 			else{
 				this.ShowCloseDialog();
-				Toast.makeText(this, R.string.app_failed, 0).show();
+				Toast.makeText(this, R.string.app_failed, Toast.LENGTH_SHORT).show();
 			}
 		}
 		// The progress dialog is closed first. The update runs on the UI thread because it touches
@@ -113,7 +113,7 @@ public class ViewOfSettingPwd extends Activity implements IVideoDataCallCack{
 							if(key.equals("pwd")){
 								devInfo.setWanPassword(value);
 								devInfo.setPassword(newPwdEdit.getText().toString());
-								Toast.makeText(ViewOfSettingPwd.this, R.string.app_success, 0).show();
+								Toast.makeText(ViewOfSettingPwd.this, R.string.app_success, Toast.LENGTH_SHORT).show();
 								goBack(null);
 							}
 						}
