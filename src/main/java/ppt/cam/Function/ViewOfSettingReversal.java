@@ -36,7 +36,7 @@ public class ViewOfSettingReversal extends Activity {
 		devId = devInfo.getDevId();
 		hkid = devInfo.getHkid();
 		netType = devInfo.getNetType();
-		ReversalFlag = getSharedPreferences("ReversalFlag", 0);
+		ReversalFlag = getSharedPreferences("ReversalFlag", MODE_PRIVATE);
 		// Missing keys read as false, so a first visit shows both flips off.
 		isHorizontalReversal = ReversalFlag.getBoolean("horizontal", false);
 		isVerticalReversal = ReversalFlag.getBoolean("vertical", false);

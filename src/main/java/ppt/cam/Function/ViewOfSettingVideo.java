@@ -45,7 +45,7 @@ public class ViewOfSettingVideo extends Activity {
 	}
 
 	private void initView() {
-		stearmConfig = getSharedPreferences("stearm", 0);
+		stearmConfig = getSharedPreferences("stearm", MODE_PRIVATE);
 		frame = new String[30];
 		for (int i = 0; i < frame.length; i++) {
 			frame[i] = (i + 1) +"FPS";
