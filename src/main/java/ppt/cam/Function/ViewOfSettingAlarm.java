@@ -194,7 +194,7 @@ public class ViewOfSettingAlarm extends Activity implements IVideoDataCallCack{
 		int result  = data.getExtras().getInt("result");
 		// The select screen returns a zero-based index, so the stored value is index+1; for
 		// example, index 2 gives sens 3.
-		if (requestCode ==sens_CODE && resultCode == 1) { 
+		if (requestCode ==sens_CODE && resultCode == ViewOfSettingSelect.sens_CODE) { 
 			sensText.setText(sensLevel[result]);
 			sensValue = result+1;
 			alarmSwitch.setBackgroundResource(R.drawable.swich_on);

@@ -177,12 +177,12 @@ public class ViewOfSettingEmail extends Activity  implements IVideoDataCallCack 
         }
         int result= data.getExtras().getInt("result");
         // result indexes the array directly, so the picker must return a valid position.
-        if(requestCode==security_CODE && resultCode==1){
+        if(requestCode==security_CODE && resultCode==ViewOfSettingSelect.security_CODE){
             securityText.setText(security[result]);
             securityValue=result;
         }
         // Only resultCode is checked here, not requestCode.
-        if(resultCode==2){
+        if(resultCode==ViewOfSettingSelect.pic_CODE){
             System.out.println(":"+result);
             picText.setText(picCount[result]);
             picValue=result;
