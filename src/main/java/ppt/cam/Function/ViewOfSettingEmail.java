@@ -139,8 +139,7 @@ public class ViewOfSettingEmail extends Activity  implements IVideoDataCallCack 
      * ";" or "=" typed in a field changes how the pairs split.
      */
     private String processData(int isTestFlag){
-        String s="sedemail="+sendEdit.getText().toString()+";reemail="+receiverEdit.getText().toString()+";smtpser="+serverEdit.getText().toString()+";port="+portEdit.getText().toString()+";user="+userEdit.getText().toString()+";pwd="+passwrodEdit.getText().toString()+";count="+picValue+";flag="+isTestFlag+";entype="+securityValue;
-        return  s;
+        return "sedemail="+sendEdit.getText().toString()+";reemail="+receiverEdit.getText().toString()+";smtpser="+serverEdit.getText().toString()+";port="+portEdit.getText().toString()+";user="+userEdit.getText().toString()+";pwd="+passwrodEdit.getText().toString()+";count="+picValue+";flag="+isTestFlag+";entype="+securityValue;
     }
 
     public void  goSecurity(View v){

@@ -76,8 +76,7 @@ public class ViewOfSettingPwd extends Activity implements IVideoDataCallCack{
 	 */
 	public void save(View v) {
 		if(validate()){
-			int pwd=ons.setAccessPswd(devInfo.getDevId(), newPwdEdit.getText().toString());
-			if (pwd != -1) {ShowProgressDialog();}
+			if (ons.setAccessPswd(devInfo.getDevId(), newPwdEdit.getText().toString()) != -1) {ShowProgressDialog();}
 		}
 		
 	}

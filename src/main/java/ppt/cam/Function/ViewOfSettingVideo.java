@@ -132,10 +132,9 @@ public class ViewOfSettingVideo extends Activity {
 	}
 
 	private String processData() {
-		String s = "devid=" + devInfo.getDevId() + ";" + "enc="
+		return "devid=" + devInfo.getDevId() + ";" + "enc="
 				+ resolutionValue + ";" + "rate=" + frameValue + ";" + "stream="
 				+ bitEdit.getText().toString();
-		return s;
 	}
 	public void goBack(View v) {
 		finish();
