@@ -17,7 +17,7 @@ import x.ppt.cam.R;
  */
 public class ViewOfSettingSelect extends Activity {
 
-	private String[] devInfo;
+	private String[] items;
 	private String function, name;
 	private ListView selectList;
 	private xSelectListAdapter listAdapter;
@@ -39,10 +39,10 @@ public class ViewOfSettingSelect extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.function_setting_select);
-		devInfo = getIntent().getStringArrayExtra("info");
+		items = getIntent().getStringArrayExtra("info");
 		function = getIntent().getStringExtra("function");
 		name = getIntent().getStringExtra("name");
-		listAdapter = new xSelectListAdapter(this, devInfo, name);
+		listAdapter = new xSelectListAdapter(this, items, name);
 		selectList = (ListView) findViewById(R.id.setting_select_list);
 		selectList.setAdapter(listAdapter);
 		selectList.setOnItemClickListener(new ListViewItemClickListener());
@@ -96,11 +96,11 @@ public class ViewOfSettingSelect extends Activity {
 	class ListViewItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int postion,
+		public void onItemClick(AdapterView<?> parent, View view, int postion,
 				long id) {
 			result = postion;
 			// Setting name to the tapped string moves the selection mark to that row.
-			listAdapter.name = devInfo[postion];
+			listAdapter.name = items[postion];
 			listAdapter.notifyDataSetChanged();
 		}
 	}
