@@ -447,7 +447,7 @@ public class ViewOfRecordPlay extends Activity implements SurfaceHolder.Callback
 		captureBuffer = Buf;
 		// The queue takes the buffer's backing array. captureBuffer keeps the latest frame for a
 		// still capture.
-		videoDataQueue.add((byte[]) Buf.array());
+		videoDataQueue.add(Buf.array());
 	}
 
 	@Override
