@@ -522,8 +522,7 @@ public class ViewOfRecordPlay extends Activity implements SurfaceHolder.Callback
 							+ ".png");
 					FileOutputStream fos = new FileOutputStream(dir);
 					try {
-						boolean S = VideoBitmap.compress(Bitmap.CompressFormat.PNG,100, fos);
-						if (S) {
+						if (VideoBitmap.compress(Bitmap.CompressFormat.PNG,100, fos)) {
 							fos.flush();
 							V = 0;
 						} else {
