@@ -504,7 +504,7 @@ public class ViewOfRecordPlay extends Activity implements SurfaceHolder.Callback
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			String id=devInfo.getDevId();
-			int V = 3;
+			int result = 3;
 			try {
 				// The newest frame goes into a bitmap of its own, as the play thread draws into
 				// VideoBit. Before any frame arrives there is no size or buffer, and the task returns 1.
@@ -524,30 +524,30 @@ public class ViewOfRecordPlay extends Activity implements SurfaceHolder.Callback
 					try {
 						if (VideoBitmap.compress(Bitmap.CompressFormat.PNG,100, fos)) {
 							fos.flush();
-							V = 0;
+							result = 0;
 						} else {
-							V = 1;
+							result = 1;
 						}
 					} finally {
 						fos.close();
 					}
 				} else {
-					V = 2;
+					result = 2;
 				}
 				if (VideoBitmap != null && !VideoBitmap.isRecycled()) {
 					VideoBitmap.recycle();
 				}
 			} catch (FileNotFoundException e) {
-				V = 1;
+				result = 1;
 			} catch (IOException e) {
-				V = 1;
+				result = 1;
 			} catch (Exception e) {
 				e.printStackTrace();
-				V = 1;
+				result = 1;
 			} finally {
 				System.gc();
 			}
-			return V;
+			return result;
 		}
 
 		@Override

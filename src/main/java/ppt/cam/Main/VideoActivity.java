@@ -702,7 +702,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,IV
 		@SuppressLint("SimpleDateFormat") @Override
 		protected Integer doInBackground(Integer... params) {
 			String id = devInfo.getDevId();
-			int V = 0;
+			int result = 0;
 			try {
 				// The screenshot is drawn from the last frame received, not from what is currently
 				// on screen, into its own bitmap, so the play thread keeps VideoBit to itself.
@@ -721,16 +721,16 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,IV
 					try {
 						if (VideoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
 							fos.flush();
-							V = 0;
+							result = 0;
 						} else {
-							V = 1;
+							result = 1;
 						}
 					} finally {
 						fos.close();
 					}
 
 				} else {
-					V = 2;
+					result = 2;
 				}
 
 				if (VideoBitmap != null && !VideoBitmap.isRecycled()) {
@@ -738,18 +738,18 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,IV
 				}
 
 			} catch (FileNotFoundException e) {
-				V = 1;
+				result = 1;
 			} catch (IOException e) {
-				V = 1;
+				result = 1;
 			} catch (Exception e) {
 				e.printStackTrace();
-				V = 1;
+				result = 1;
 			} finally {
 				System.gc();
 			}
 			// 0 means saved, 1 means the write failed, 2 means external storage is not mounted;
 			// only 0 shows the success toast.
-			return V;
+			return result;
 		}
 
 		@Override
