@@ -137,7 +137,7 @@ public class FileView extends Activity
 	 */
 	private List<Screenshot> getFileList() 
 	{
-		List<Screenshot> List1=new ArrayList<Screenshot>();
+		List<Screenshot> screenshots=new ArrayList<Screenshot>();
         File Pdir = new File(Global.root);
         // listFiles returns null for a missing or unreadable directory. In that case an empty list
         // is returned and ScreenshotData keeps its previous value.
@@ -152,16 +152,16 @@ public class FileView extends Activity
 	            if (f.getName().endsWith(".png")) {
 	            	// Type "S" marks a screenshot and "R" a recording. The click listener opens
 	            	// "R" as video and any other type as an image.
-	            	List1.add(new Screenshot(f.getName(), f.getAbsolutePath(),Global.FormetFileSize(f.length()),"","S"));
+	            	screenshots.add(new Screenshot(f.getName(), f.getAbsolutePath(),Global.FormetFileSize(f.length()),"","S"));
 	            } else if(f.getName().endsWith(".avi")) {
-	            	List1.add(new Screenshot(f.getName(), f.getAbsolutePath(),Global.FormetFileSize(f.length()),"","R"));
+	            	screenshots.add(new Screenshot(f.getName(), f.getAbsolutePath(),Global.FormetFileSize(f.length()),"","R"));
 	            }
 			}
-			ScreenshotData=List1;
+			ScreenshotData=screenshots;
 			
-			return List1;
+			return screenshots;
         }
-        return List1;
+        return screenshots;
     }
 
 	
