@@ -38,11 +38,11 @@ public class xEventListAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        int V = 0;
+        int count = 0;
         if (DataSource != null) {
-            V = DataSource.size();
+            count = DataSource.size();
         }
-        return V;
+        return count;
     }
 
     @Override

@@ -35,11 +35,11 @@ public class xSelectListAdapter extends BaseAdapter
     @Override
     public int getCount()
     {
-        int V = 0;
+        int count = 0;
         if (DataSource != null) {
-            V = DataSource.length;
+            count = DataSource.length;
         }
-        return V;
+        return count;
     }
 
     @Override
