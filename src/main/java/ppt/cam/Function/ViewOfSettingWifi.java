@@ -312,7 +312,7 @@ public class ViewOfSettingWifi extends Activity implements IVideoDataCallCack {
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data){
 		// Only picker results with code 1 and extras are applied.
-		if(requestCode==wifi_CODE&&resultCode==1&&data!=null&&data.getExtras()!=null){
+		if(requestCode==wifi_CODE&&resultCode==ViewOfSettingSelect.ssid_CODE&&data!=null&&data.getExtras()!=null){
 			//得到参数  
 			int result=data.getExtras().getInt("result"); 
 			   ssidEdit.setText(ssid[result]);
